@@ -1,0 +1,116 @@
+package zalmeno.crypto.gui;
+
+import com.sun.jna.Platform;
+
+import zalmeno.crypto.gui.form.rootupdater.RootUpdaterFormController;
+import zalmeno.crypto.gui.model.StartupConfigurationModel;
+import zalmeno.crypto.gui.service.theme.ThemeURLStreamHandlerFactory;
+import zalmeno.crypto.gui.utils.swt.ImageHandler;
+import zalmeno.desktop.Event;
+import zalmeno.desktop.Region;
+import zalmeno.desktop.Tray;
+import zalmeno.desktop.TrayItem;
+import zalmeno.desktop.View;
+import zalmeno.desktop.ViewBuilder;
+import zalmeno.desktop.swt.SWTView;
+import zalmeno.desktop.swt.ToolTip;
+
+import java.awt.SystemTray;
+import java.net.URL;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RootUpdaterApp {
+    private Logger logger = LoggerFactory.getLogger(RootUpdaterApp.class);
+
+    /**
+     * Shared by the static show and hide; each new instance overwrites it once its UI-thread task
+     * runs.
+     */
+    private static View view = null;
+    public static SystemTray systemTray;
+    public static ToolTip tip;
+    private StartupConfigurationModel startupConfiguration;
+
+
+    public RootUpdaterApp(StartupConfigurationModel startupConfigurationModel, Runnable onLoadExecutable) {
+        this.startupConfiguration = startupConfigurationModel;
+
+        // setURLStreamHandlerFactory may be called only once per JVM and throws an Error if a
+        // factory is already set, so Error is caught too and startup goes on.
+        try {
+            // Enable the theme protocol
+            URL.setURLStreamHandlerFactory(new ThemeURLStreamHandlerFactory());
+        } catch (Error | Exception e) {
+            // Cannot set the factory -> not a problem
+        }
+
+        System.setProperty("zalmeno.swt.appname", "RootUpdater");
+        
+        // Building runs on the UI thread; both catches only log, so onLoadExecutable still runs
+        // even if the window or tray failed to build.
+        SWTView.startUIThread(() -> {
+            try{
+                RootUpdaterFormController formController = new RootUpdaterFormController(startupConfiguration);
+                view = new ViewBuilder(formController)
+                        .setResizable(false)
+                        .setViewArea(new Region(100,100,350,280))
+                        .setImage(ImageHandler.retrieveByteArrayImage("icon.png"))
+                        .build();
+                view.onClose((event) -> {
+                    // Closing the window only hides it; the app stays in the tray
+                    view.setVisible(false);
+                    ((Event)event).getSwtEvent().doit(false);
+                });
+                try{
+                    final Tray tray = new Tray(0);
+                    final TrayItem item = new TrayItem(tray, 0);
+                    // The theme: URL resolves through the handler factory registered in the
+                    // constructor.
+                    item.setImage(new URL("theme:images/icon.png").openStream());
+                    String trayToolTip = "RootUpdater";
+                    item.setTooltipText(trayToolTip);
+                    item.onDoubleClick(() -> {
+                        if (view.isVisible()) {
+                            view.setVisible(false);
+                        } else {
+                            view.setVisible(true);
+                        }
+                    });
+                    tip = new ToolTip(view, 0);
+
+                    item.setTooltip(tip);
+                    tip.setAutoHide(true);
+                }catch(Exception | Error e){
+                    logger.error(e.getMessage(), e);
+                }
+
+
+            }catch(Exception e){
+                logger.error(e.getMessage(), e);
+            }
+
+            onLoadExecutable.run();
+
+        });
+    }
+
+    /**
+     * Uses the static view, which is null until the UI-thread task has built it. Outside Linux the
+     * window is also hidden after minimizing.
+     */
+    public static void show(){
+        view.show();
+        view.minimize(true);
+        if (!Platform.isLinux())
+            view.setVisible(false);
+    }
+    public static void hide(){
+        view.minimize(true);
+        if (!Platform.isLinux())
+            view.setVisible(false);
+    }
+
+
+}
