@@ -4,7 +4,10 @@ import com.sun.jna.Platform;
 
 import zalmeno.crypto.gui.form.rootupdater.RootUpdaterFormController;
 import zalmeno.crypto.gui.model.StartupConfigurationModel;
+import zalmeno.crypto.gui.properties.AppProperties;
+import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.service.theme.ThemeURLStreamHandlerFactory;
+import zalmeno.crypto.gui.utils.GUIUtils;
 import zalmeno.crypto.gui.utils.swt.ImageHandler;
 import zalmeno.desktop.Event;
 import zalmeno.desktop.Region;
@@ -14,6 +17,9 @@ import zalmeno.desktop.View;
 import zalmeno.desktop.ViewBuilder;
 import zalmeno.desktop.swt.SWTView;
 import zalmeno.desktop.swt.ToolTip;
+
+import it.actalis.ellips.capi.tsl.rootupdater.RootUpdater;
+import it.actalis.ellips.capi.tsl.rootupdater.RootUpdaterBuilder;
 
 import java.awt.SystemTray;
 import java.net.URL;
@@ -94,6 +100,25 @@ public class RootUpdaterApp {
             onLoadExecutable.run();
 
         });
+    }
+
+    /**
+     * Updates the root certificates when needed, with the window as the update's GUI. Settings are
+     * the -D system properties: appConfiguration.TSLFolder, appConfiguration.cdbFile,
+     * appConfiguration.forceTSLUpdate, customTSLItaUrl, customTSLItaCert.
+     */
+    public static void main(String[] args) {
+        ClientProperties properties = ClientProperties.getInstance(System.getProperties());
+        RootUpdater updater = RootUpdaterBuilder.get(properties.get(AppProperties.TSL_FOLDER, ""))
+                .withConfig(GUIUtils.getValidatorConfig()).build();
+        updater.setForcedUpdate("true".equals(properties.get(AppProperties.FORCE_TSL_UPDATE, "false")));
+        updater.useCustomTSLDSIta(System.getProperty("customTSLItaUrl", ""), System.getProperty("customTSLItaCert", ""));
+        StartupConfigurationModel model = new StartupConfigurationModel();
+        updater.setGUI(model);
+        new RootUpdaterApp(model, () -> new Thread(() -> {
+            if (updater.isUpdateNeeded())
+                updater.doUpdate();
+        }).start());
     }
 
     /**

@@ -214,7 +214,7 @@ public class SignatureFacade {
 
         // Happens only if the dialog was actually shown. Without a dialog, protected files stay in
         // the returned list.
-        if (signatureRequest.getSignatureType().equals(SignatureType.PADES) && passwordPanelShown) {
+        if (SignatureType.PADES.equals(signatureRequest.getSignatureType()) && passwordPanelShown) {
             Iterator i = signatureRequest.getFileToSigns().iterator();
             while (i.hasNext()) {
                 FileToSign fileToSign = (FileToSign) i.next();

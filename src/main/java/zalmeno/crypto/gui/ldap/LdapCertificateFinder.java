@@ -76,7 +76,7 @@ public class LdapCertificateFinder {
 				sb.append("(cn=").append(escapeFilterValue(displayName)).append("\\/*)"); // forward slash in Filter
 			
 			if (sb.toString().equals("(&"))
-				sb.append("(cn=*\\/*)"); // forward slash in Filter
+				sb.append("(cn=*\\/*))"); // forward slash in Filter
 			else
 				sb.append(")");
 			
@@ -159,7 +159,7 @@ public class LdapCertificateFinder {
 			if (sb.toString().equals("(&"))
 				sb.append("(")
 					.append(ep.getLdapType().getParams()[0].getQueryPrefix())
-					.append("*\\/*)"); // forward slash in Filter
+					.append("*\\/*))"); // forward slash in Filter
 			else
 				sb.append(")");
 			
@@ -256,7 +256,7 @@ public class LdapCertificateFinder {
 			if (sb.toString().equals("(&"))
 				sb.append("(")
 					.append(ep.getLdapType().getParams()[0].getQueryPrefix())
-					.append("*\\/*)"); // forward slash in Filter
+					.append("*\\/*))"); // forward slash in Filter
 			else
 				sb.append(")");
 			

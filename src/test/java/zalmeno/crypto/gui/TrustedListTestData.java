@@ -1,0 +1,112 @@
+package zalmeno.crypto.gui;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import zalmeno.tsl.CertDb;
+import zalmeno.tsl.CertDbBuilder;
+
+/** Test data for the root update: generated CA certificates, trusted lists, and a list server on 127.0.0.1. */
+public final class TrustedListTestData {
+
+    private TrustedListTestData() {
+    }
+
+    public static X509Certificate newCa(String cn) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + cn);
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                new Date(now - 3_600_000L), new Date(now + 86_400_000L * 365), name, keys.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+    }
+
+    /** A trusted list with one CA/QC service per certificate and pointers given as {territory, url} pairs. */
+    public static byte[] trustedList(String territory, String nextUpdate, List<String[]> pointers, X509Certificate... certs) throws Exception {
+        StringBuilder xml = new StringBuilder("<TrustServiceStatusList xmlns=\"http://uri.etsi.org/02231/v2#\"><SchemeInformation>")
+                .append("<SchemeTerritory>").append(territory).append("</SchemeTerritory><PointersToOtherTSL>");
+        for (String[] p : pointers) {
+            xml.append("<OtherTSLPointer><TSLLocation>").append(p[1]).append("</TSLLocation><AdditionalInformation>")
+                    .append("<OtherInformation><SchemeTerritory>").append(p[0]).append("</SchemeTerritory></OtherInformation>")
+                    .append("<OtherInformation><MimeType>application/vnd.etsi.tsl+xml</MimeType></OtherInformation>")
+                    .append("</AdditionalInformation></OtherTSLPointer>");
+        }
+        xml.append("</PointersToOtherTSL><NextUpdate><dateTime>").append(nextUpdate).append("</dateTime></NextUpdate>")
+                .append("</SchemeInformation><TrustServiceProviderList><TrustServiceProvider><TSPServices>");
+        for (X509Certificate c : certs) {
+            xml.append("<TSPService><ServiceInformation>")
+                    .append("<ServiceTypeIdentifier>http://uri.etsi.org/TrstSvc/Svctype/CA/QC</ServiceTypeIdentifier>")
+                    .append("<ServiceDigitalIdentity><DigitalId><X509Certificate>")
+                    .append(Base64.getEncoder().encodeToString(c.getEncoded()))
+                    .append("</X509Certificate></DigitalId></ServiceDigitalIdentity>")
+                    .append("<ServiceStatus>http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/granted</ServiceStatus>")
+                    .append("</ServiceInformation></TSPService>");
+        }
+        return xml.append("</TSPServices></TrustServiceProvider></TrustServiceProviderList></TrustServiceStatusList>")
+                .toString().getBytes("UTF-8");
+    }
+
+    /** Serves the files (path without the leading slash) on 127.0.0.1; a missing one is 404. */
+    public static final class ListServer implements AutoCloseable {
+        public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        private final HttpServer server;
+
+        public ListServer() throws Exception {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public String url(String name) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
+    /** The subjects of the certificates in the database file. */
+    public static List<String> subjects(File db) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (CertDb certDb = CertDbBuilder.get().setFile(db).build()) {
+            for (X509Certificate c : certDb.listCertificates()) {
+                result.add(c.getSubjectX500Principal().getName());
+            }
+        }
+        result.sort(null);
+        return result;
+    }
+}
