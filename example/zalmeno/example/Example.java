@@ -137,170 +137,107 @@ public class Example {
                 break;
             // END signing
             // BEGIN pades
+            case "pades":
+            case "asic": {
+                // Jobs 6, 8: pades [FIELD,PAGE,X,Y,W,H[,REASON[,LOCATION]]]... PDF... | asic S|E CADES|XADES FILE...
+                // (ASiC-E: one container named after the last file). Key: the sign case's PKCS#12. Console
+                // lines drive the password dialog of a protected PDF, each once the dialog is shown.
+                var keys = java.security.KeyStore.getInstance("PKCS12");
+                try (var in = new java.io.FileInputStream(new java.io.File(System.getProperty("java.io.tmpdir"), "example-signer.p12"))) {
+                    keys.load(in, "example".toCharArray());
+                }
+                boolean pades = job.equals("pades");
+                var type = zalmeno.crypto.gui.functionality.SignatureFacade.SignatureType.valueOf(pades ? "PADES" : "ASIC" + args[1]);
+                var request = new zalmeno.crypto.gui.model.SignatureRequest();
+                request.setSignatureType(type);
+                request.setKeyStore(keys);
+                request.setAlias("signer");
+                request.setKeyStorePassword("example");
+                var looks = new java.util.ArrayList<it.actalis.ellips.capi.pdf.CapiPDFApparence>();
+                for (int i = pades ? 1 : 3; i < args.length; i++) {
+                    String[] a = args[i].split(",");
+                    if (a.length >= 6) {
+                        var look = new it.actalis.ellips.capi.pdf.CapiPDFApparence(a[0], Integer.parseInt(a[1]), Float.parseFloat(a[2]),
+                                Float.parseFloat(a[3]), Float.parseFloat(a[4]), Float.parseFloat(a[5]));
+                        look.setReason(a.length > 6 ? a[6] : null);
+                        look.setLocation(a.length > 7 ? a[7] : null);
+                        looks.add(look);
+                        continue;
+                    }
+                    var file = new zalmeno.crypto.gui.model.FileToSign(new java.io.File(args[i]));
+                    file.setDestinationFileName(pades ? file.getName().replaceFirst("\\.[^.]*$", "-signed") : file.getName());
+                    file.setDestinationFileExtension(type.getExtension());
+                    file.setPdfAppearances(looks.isEmpty() ? null : looks);
+                    request.getFileToSigns().add(file);
+                    request.setAsiceFileToSign(new zalmeno.crypto.gui.model.FileToSign(file));
+                }
+                request.setAsicSignatureType(it.actalis.ellips.capi.asic.ASiCSignatureType.valueOf(pades ? "CADES" : args[2]));
+                var view = new zalmeno.desktop.View();
+                var result = new zalmeno.crypto.gui.model.OperationResult[1];
+                Thread signing = new Thread(() -> result[0] = zalmeno.crypto.gui.functionality.SignatureFacade.sign(request, "body", view));
+                signing.start();
+                var console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+                while (signing.isAlive()) {
+                    if (view.getElementById("cg_panel_next_pdfPassword") == null) {
+                        Thread.sleep(50);
+                        continue;
+                    }
+                    String line = console.readLine();
+                    try {
+                        view.command(line != null ? line : "click pdfPasswordPanel_document_sign_ignore_button");
+                    } catch (IllegalArgumentException e) {
+                        System.out.println(e.getMessage());
+                    }
+                }
+                // ASiC-E sets no per-file result: its outcome is the one container
+                result[0].getFiles().stream().filter(f -> f.getSignResult() != null).forEach(f -> System.out.println(
+                        f + " -> " + f.getDestinationFileName() + type.getExtension() + ": " + f.getSignResult()));
+                System.out.println("Result: " + result[0].getStatus());
+                break;
+            }
             // END pades
             // BEGIN screens
-            case "settings":
-            case "proxy":
-            case "info":
-            case "alert":
-            case "widgets":
-            case "savelog": {
-                // settings PANEL [FILE] (PANEL: general, signature, verify, functionality, tsa) | proxy [CONNECTION_TYPE [FILE]]
-                // | alert [FILE] | info | widgets | savelog crypt|clear. FILE is the settings file (default
-                // screens-gui.properties in the temporary folder); -D settings (appConfiguration.*, server.*, core.*,
-                // userConfiguration.*) form the command-line layer. Console commands come on standard input, one a line
-                // (click ID, type ID TEXT, check ID, select ID VALUE, key ID CODE, show); "close" or end of input ends.
-                class Screens {
-                    static zalmeno.crypto.gui.properties.ClientProperties properties(String[] args, int fileArg) {
-                        java.util.Properties cmdLine = new java.util.Properties();
-                        for (String name : System.getProperties().stringPropertyNames()) {
-                            if (name.matches("(appConfiguration|userConfiguration|server|core)\\..*")) {
-                                cmdLine.setProperty(name, System.getProperty(name));
-                            }
-                        }
-                        java.io.File file = new java.io.File(args.length > fileArg ? args[fileArg]
-                                : System.getProperty("java.io.tmpdir") + java.io.File.separator + "screens-gui.properties");
-                        return zalmeno.crypto.gui.properties.ClientProperties.getInstance(cmdLine, file);
-                    }
-
-                    static void console(zalmeno.desktop.View view) throws java.io.IOException {
-                        System.out.print(view.render());
-                        System.out.println("Commands (click ID, type ID TEXT, check ID, select ID VALUE, key ID CODE, show, close), one a line:");
-                        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
-                        for (String line = in.readLine(); line != null && !line.trim().equals("close"); line = in.readLine()) {
-                            try {
-                                if (!line.trim().isEmpty()) {
-                                    view.command(line.trim());
-                                }
-                            } catch (IllegalArgumentException e) {
-                                System.out.println(e.getMessage());
-                            }
-                        }
-                    }
-
-                    static void printFile(java.io.File file) throws java.io.IOException {
-                        System.out.println("Settings file " + file + ":");
-                        if (file != null && file.isFile()) {
-                            java.nio.file.Files.readAllLines(file.toPath()).stream().filter(l -> !l.startsWith("#")).sorted()
-                                    .forEach(l -> System.out.println("  " + l));
-                        }
-                    }
+            case "screens": {
+                // screens WHAT [SETTINGS_FILE [PROXY_TYPE]], WHAT a settings panel, a dialog or a log save (see README)
+                String what = args.length > 1 ? args[1] : "General";
+                java.io.File file = new java.io.File(args.length > 2 ? args[2] : "screens-gui.properties");
+                var props = zalmeno.crypto.gui.properties.ClientProperties.getInstance(System.getProperties(), file);
+                var view = new zalmeno.desktop.View();
+                var main = new zalmeno.desktop.dom.DivContainer("main", "body", view);
+                var log = it.actalis.ellips.capi.logging.EllipsLoggerFactory.getLogger(it.actalis.vol.utils.Constants.CAPI_LOGGER_NAME);
+                if (what.startsWith("savelog")) log.error("screens example");
+                zalmeno.crypto.gui.form.settings.SettingsPanel panel = null;
+                zalmeno.desktop.Listener<zalmeno.desktop.Event> said = event -> System.out.println(what + ": " + event);
+                switch (what) {
+                    case "savelog-crypt": zalmeno.crypto.gui.utils.GUIUtils.saveCryptLog(log, view); break;
+                    case "savelog-clear": zalmeno.crypto.gui.utils.GUIUtils.saveClearLog(log, view); break;
+                    case "proxy":
+                        var dialog = new zalmeno.crypto.gui.form.proxy.ProxyAuthenticationFormController("127.0.0.1:3128", null, null, args.length > 3 ? args[3] : "http");
+                        new zalmeno.desktop.ViewBuilder(dialog).build().waitClosed();
+                        System.out.println("Credentials given: " + (dialog.getPasswordAuthentication() != null));
+                        break;
+                    case "info": new zalmeno.crypto.gui.infopanel.InfoPanelController(main, "1.0.0", "example", view).onClose(main::remove); break;
+                    case "widgets":
+                        new zalmeno.crypto.gui.utils.guielements.CGRevealPasswordButton("eye", new zalmeno.desktop.dom.PasswordInput("pwd", main, view), main, view);
+                        new zalmeno.crypto.gui.utils.guielements.CGSwitchButton("switch", main, view, "ON", "OFF").onChange(() -> System.out.println("switched"));
+                        break;
+                    case "alert":
+                        var ok = new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertButton("OK", true, said);
+                        zalmeno.crypto.gui.utils.guielements.CGAlert.builder(view).setAlertId("alert").setParent(main).setTitle("Certificate")
+                                .setBodyText("It expires soon").setType(zalmeno.crypto.gui.utils.guielements.CGAlert.AlertType.WARNING).setPrimaryButton(ok)
+                                .setThirdButton(ok).setCheckbox(new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertCheckbox("Hide", said))
+                                .savePropertiesAndSetOnClose(said, Integer.parseInt(props.get(zalmeno.crypto.gui.properties.UserProperties.CERT_EXPIRATION_ALERT, "0"))).build();
+                        break;
+                    default:
+                        var made = Class.forName("zalmeno.crypto.gui.form.settings.Settings" + what + "Panel").getConstructors()[0];
+                        panel = (zalmeno.crypto.gui.form.settings.SettingsPanel) (made.getParameterCount() == 3 ? made.newInstance(main, view, main) : made.newInstance(main, view));
                 }
-                zalmeno.desktop.View view = new zalmeno.desktop.View();
-                if (job.equals("settings")) {
-                    zalmeno.crypto.gui.properties.ClientProperties properties = Screens.properties(args, 2);
-                    String name = args.length > 1 ? args[1] : "general";
-                    zalmeno.crypto.gui.form.settings.SettingsPanel[] panel = {null};
-                    zalmeno.desktop.swt.SWTView.runOnUIThread(() -> {
-                        zalmeno.desktop.dom.DivContainer main = new zalmeno.desktop.dom.DivContainer("settings_mainContainer", "body", view);
-                        // the page's notice shown when a choice needs a restart (general) or a new check (verify)
-                        zalmeno.desktop.dom.DivContainer notice = new zalmeno.desktop.dom.DivContainer("settings_notice", "body", view);
-                        notice.setInnerHTML("Restart to apply the change");
-                        notice.setVisible(false);
-                        switch (name) {
-                            case "signature": panel[0] = new zalmeno.crypto.gui.form.settings.SettingsSignaturePanel(main, view); break;
-                            case "verify": panel[0] = new zalmeno.crypto.gui.form.settings.SettingsVerifyPanel(main, view, notice); break;
-                            case "functionality": panel[0] = new zalmeno.crypto.gui.form.settings.SettingsFunctionalityPanel(main, view); break;
-                            case "tsa": panel[0] = new zalmeno.crypto.gui.form.settings.SettingsTSAPanel(main, view); break;
-                            default: panel[0] = new zalmeno.crypto.gui.form.settings.SettingsGeneralPanel(main, view, notice);
-                        }
-                    });
-                    Screens.console(view);
-                    // what the settings page does on confirm: the panel writes its pending values, the file is saved
-                    zalmeno.desktop.swt.SWTView.runOnUIThread(() -> {
-                        try {
-                            panel[0].saveSettings();
-                        } catch (java.io.IOException e) {
-                            throw new java.io.UncheckedIOException(e);
-                        }
-                        panel[0].close();
-                    });
-                    Screens.printFile(properties.getPropertiesFile());
-                    if (name.equals("tsa")) {
-                        System.out.println("TSA password read back: " + properties.get(zalmeno.crypto.gui.properties.ServerProperties.TSA_PASSWORD, ""));
-                    }
-                } else if (job.equals("proxy")) {
-                    zalmeno.crypto.gui.properties.ClientProperties properties = Screens.properties(args, 2);
-                    zalmeno.crypto.gui.form.proxy.ProxyAuthenticationFormController controller = new zalmeno.crypto.gui.form.proxy
-                            .ProxyAuthenticationFormController("127.0.0.1:3128", null, null, args.length > 1 ? args[1] : "http");
-                    // the window's console reads the commands; Next or Cancel closes the window
-                    zalmeno.desktop.View window = new zalmeno.desktop.ViewBuilder(controller).build();
-                    System.out.print(window.render());
-                    System.out.println("Commands (type ID TEXT, check ID, click ID, show, close), one a line:");
-                    window.waitClosed();
-                    java.net.PasswordAuthentication credentials = controller.getPasswordAuthentication();
-                    System.out.println(credentials == null ? "No credentials (cancelled)"
-                            : "Credentials for user " + credentials.getUserName() + ", password of " + credentials.getPassword().length + " characters");
-                    Screens.printFile(properties.getPropertiesFile());
-                } else if (job.equals("alert")) {
-                    zalmeno.crypto.gui.properties.ClientProperties properties = Screens.properties(args, 1);
-                    int shown = Integer.parseInt(properties.get(zalmeno.crypto.gui.properties.UserProperties.CERT_EXPIRATION_ALERT, "0"));
-                    zalmeno.desktop.swt.SWTView.runOnUIThread(() -> zalmeno.crypto.gui.utils.guielements.CGAlert.builder(view)
-                            .setAlertId("expiry").setParentId("body").setTitle("Certificate").setType(
-                                    zalmeno.crypto.gui.utils.guielements.CGAlert.AlertType.WARNING)
-                            .setBodyText("Your signing certificate expires in 10 days.")
-                            .setPrimaryButton(new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertButton("Renew", true,
-                                    event -> System.out.println("alert: Renew")))
-                            .setSecondaryButton(new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertButton("Later", false,
-                                    event -> System.out.println("alert: Later")))
-                            .setThirdButton(new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertButton("Do not remind me", false,
-                                    event -> System.out.println("alert: Do not remind me")))
-                            .setCheckbox(new zalmeno.crypto.gui.utils.guielements.CGAlert.CGAlertCheckbox("Do not show again",
-                                    event -> System.out.println("alert checkbox: " + (event.getTarget().isChecked() ? "ticked" : "cleared"))))
-                            .savePropertiesAndSetOnClose(event -> System.out.println("alert closed"), shown).build());
-                    Screens.console(view);
-                    properties.save();
-                    Screens.printFile(properties.getPropertiesFile());
-                } else if (job.equals("info")) {
-                    zalmeno.desktop.swt.SWTView.runOnUIThread(() -> {
-                        zalmeno.crypto.gui.infopanel.InfoPanelController info = new zalmeno.crypto.gui.infopanel.InfoPanelController(
-                                new zalmeno.desktop.dom.DivContainer("settings_mainContainer", "body", view), "1.0.0", "example", view);
-                        info.onClose(() -> {
-                            System.out.println("info panel closed");
-                            info.remove();
-                        });
-                    });
-                    Screens.console(view);
-                } else if (job.equals("widgets")) {
-                    zalmeno.desktop.swt.SWTView.runOnUIThread(() -> {
-                        zalmeno.desktop.dom.DivContainer box = new zalmeno.desktop.dom.DivContainer("widgets", "body", view);
-                        zalmeno.desktop.dom.PasswordInput password = new zalmeno.desktop.dom.PasswordInput("widgets_password", box, view);
-                        new zalmeno.crypto.gui.utils.guielements.CGRevealPasswordButton("widgets_password_eye", password, box, view);
-                        zalmeno.crypto.gui.utils.guielements.CGSwitchButton toggle = new zalmeno.crypto.gui.utils.guielements.CGSwitchButton(
-                                "widgets_switch", box, view, "ON", "OFF");
-                        toggle.onChange(() -> System.out.println("switch " + (toggle.isActive() ? "on" : "off")));
-                    });
-                    Screens.console(view);
-                } else {
-                    // savelog crypt|clear: the path is asked on standard input
-                    it.actalis.ellips.capi.logging.EllipsLogger log = it.actalis.ellips.capi.logging.EllipsLoggerFactory
-                            .getLogger(it.actalis.vol.utils.Constants.CAPI_LOGGER_NAME);
-                    log.error("screens example: an error to report");
-                    String[] path = {null};
-                    zalmeno.desktop.FileDialog.setAnswerSupplier(() -> path[0] = zalmeno.desktop.View.readConsoleLine());
-                    boolean crypt = !(args.length > 1 && args[1].equals("clear"));
-                    if (crypt) {
-                        zalmeno.crypto.gui.utils.GUIUtils.saveCryptLog(log, view);
-                    } else {
-                        zalmeno.crypto.gui.utils.GUIUtils.saveClearLog(log, view);
-                    }
-                    java.io.File saved = path[0] == null || path[0].trim().isEmpty() ? null : new java.io.File(path[0].trim());
-                    if (saved != null && saved.isDirectory()) {
-                        saved = new java.io.File(saved, "ErrorLogs");
-                    }
-                    if (saved == null || !saved.isFile()) {
-                        System.out.println("Nothing saved");
-                    } else if (crypt) {
-                        org.bouncycastle.cms.CMSEnvelopedData envelope = new org.bouncycastle.cms.CMSEnvelopedData(
-                                java.nio.file.Files.readAllBytes(saved.toPath()));
-                        System.out.println("Saved " + saved + ": CMS envelope, cipher " + envelope.getEncryptionAlgOID() + ", "
-                                + envelope.getRecipientInfos().size() + " recipient(s)");
-                    } else {
-                        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(saved)) {
-                            System.out.println("Saved " + saved + ": zip with " + java.util.Collections.list(zip.entries()));
-                        }
-                    }
+                var in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+                for (String line = what.matches("proxy|savelog.*") ? null : in.readLine(); line != null && !line.equals("close"); line = in.readLine()) {
+                    try { view.command(line); } catch (IllegalArgumentException e) { System.out.println(e.getMessage()); }
                 }
+                if (panel != null) panel.saveSettings(); else props.save();
+                System.out.println(file + ":\n" + (file.isFile() ? java.nio.file.Files.readString(file.toPath()) : ""));
                 break;
             }
             // END screens

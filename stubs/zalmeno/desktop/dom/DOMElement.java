@@ -174,8 +174,20 @@ public class DOMElement {
 
 	// ---- content
 
+	/** Sets the content; as in a browser, the element's child elements are dropped from the page. */
 	public void setInnerHTML(String html) {
-		change(e -> e.innerHTML = html == null ? "" : html);
+		change(e -> {
+			e.dropChildren();
+			e.innerHTML = html == null ? "" : html;
+		});
+	}
+
+	private void dropChildren() {
+		for (DOMElement child : children) {
+			child.parent = null;
+			child.unregisterTree();
+		}
+		children.clear();
 	}
 
 	public String getInnerHTML() {
@@ -200,6 +212,7 @@ public class DOMElement {
 			if (e.isInput()) {
 				e.value = text == null ? "" : text;
 			} else {
+				e.dropChildren();
 				e.innerHTML = escapeHtml(text);
 			}
 		});

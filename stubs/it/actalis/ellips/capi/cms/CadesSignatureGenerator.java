@@ -90,7 +90,6 @@ public class CadesSignatureGenerator extends SignatureGenerator {
         }
         try {
             SignerInfoGenerator signerInfo = signerInfoGenerator(options, key, chain[0]);
-            List<SignerInformation> added = new ArrayList<>();
             List<SignerInformation> top = new ArrayList<>(signed.getSignerInfos().getSigners());
             String path = options.getSignaturePath();
             if (path == null || path.isEmpty()) {
@@ -102,13 +101,12 @@ public class CadesSignatureGenerator extends SignatureGenerator {
                 generator.addSignerInfoGenerator(signerInfo);
                 CMSTypedData typed = new CMSProcessableByteArray(content.getContentType(), (byte[]) content.getContent());
                 for (SignerInformation signer : generator.generate(typed, false).getSignerInfos().getSigners()) {
-                    added.add(extend(options, signer));
+                    top.add(extend(options, signer));
                 }
-                top.addAll(added);
             } else {
                 int[] indices = parsePath(path);
                 SignerInformation target = child(top, indices[0], path);
-                top.set(indices[0], counterSign(options, signerInfo, target, indices, 1, path, added));
+                top.set(indices[0], counterSign(options, signerInfo, target, indices, 1, path));
             }
             signed = CMSSignedData.replaceSigners(signed, new SignerInformationStore(top));
             options.writeOutput(withCertificates(signed, chain).getEncoded());
@@ -119,7 +117,7 @@ public class CadesSignatureGenerator extends SignatureGenerator {
 
     // Counter-signs the signer at indices[depth..] below target and returns target rebuilt.
     private SignerInformation counterSign(SignatureOptions options, SignerInfoGenerator signerInfo, SignerInformation target,
-                                          int[] indices, int depth, String path, List<SignerInformation> added) throws CMSException, CapiException {
+                                          int[] indices, int depth, String path) throws CMSException, CapiException {
         if (depth == indices.length) {
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             generator.addSignerInfoGenerator(signerInfo);
@@ -127,12 +125,11 @@ public class CadesSignatureGenerator extends SignatureGenerator {
             for (SignerInformation counter : generator.generateCounterSigners(target).getSigners()) {
                 counters.add(extend(options, counter));
             }
-            added.addAll(counters);
             return SignerInformation.addCounterSigners(target, new SignerInformationStore(counters));
         }
         List<SignerInformation> counters = new ArrayList<>(target.getCounterSignatures().getSigners());
         SignerInformation child = child(counters, indices[depth], path);
-        counters.set(indices[depth], counterSign(options, signerInfo, child, indices, depth + 1, path, added));
+        counters.set(indices[depth], counterSign(options, signerInfo, child, indices, depth + 1, path));
         // The counter-signature attribute is rebuilt with the changed counter-signer in place.
         ASN1EncodableVector attributes = new ASN1EncodableVector();
         for (Attribute attribute : target.getUnsignedAttributes().remove(CMSAttributes.counterSignature).toASN1Structure().getAttributes()) {

@@ -121,21 +121,11 @@ public class PadesSignatureGenerator extends SignatureGenerator {
         sign(options);
     }
 
-    private static PadesSignatureOptions padesOptions(SignatureOptions options) {
-        if (options instanceof PadesSignatureOptions) {
-            return (PadesSignatureOptions) options;
+    private static PadesSignatureOptions padesOptions(SignatureOptions options) throws CapiException {
+        if (!(options instanceof PadesSignatureOptions)) {
+            throw new CapiException("A PDF signature needs PadesSignatureOptions", ERR_NOT_SUPPORTED);
         }
-        PadesSignatureOptions pades = new PadesSignatureOptions();
-        pades.setKeyStore(options.getKeyStore());
-        pades.setAlias(options.getAlias());
-        pades.setKeyStorePassword(options.getKeyStorePassword());
-        pades.setSignatureLevel(options.getSignatureLevel());
-        pades.setDigestAlgorithm(options.getDigestAlgorithm());
-        pades.setTimeStampOptions(options.getTimeStampOptions());
-        pades.setCertdb(options.getCertdb());
-        pades.setInput(options.getInput());
-        pades.setOutput(options.getOutput());
-        return pades;
+        return (PadesSignatureOptions) options;
     }
 
     // A protected PDF needs a password that opens it and allows adding a form field.

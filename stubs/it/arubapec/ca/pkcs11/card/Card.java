@@ -1,6 +1,7 @@
 /* Stand-in for the smart-card library's card: a software card. Each card is a PKCS#12 file
    <serial>.p12 in the folder named by the system property "cards.folder", opened with the card's
-   PIN; beside it <serial>.properties keeps the PIN, PUK, retry counters, PIN length limits and ATR. */
+   PIN; beside it <serial>.properties keeps pin, puk, pinTries/pukTries (tries left), pinMaxTries
+   (default 3), pukMaxTries (10), minPin/maxPin (5/8), pinExpired/pukExpired, atr and atrMessage. */
 package it.arubapec.ca.pkcs11.card;
 
 import it.actalis.ellips.capi.core.CapiException;

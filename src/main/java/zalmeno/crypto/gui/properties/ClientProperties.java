@@ -378,13 +378,8 @@ public class ClientProperties {
                 }
             } catch (Exception e) {
                 // On any decryption failure the stored text is passed to set as plaintext. set
-                // re-encrypts it into the USER layer and fires listeners. The value is then read
-                // back and decrypted with SecretStore whatever the flag says, and exceptions from
-                // this second attempt propagate.
+                // re-encrypts it into the USER layer and fires listeners, and the text is returned.
                 this.set(key, dataValue, Priority.USER);
-                dataValue = valuesByPriority.get(Priority.USER).getProperty(key.getValue());
-                dataValue = SecretStore.DecryptByPassword(zalmeno.crypto.gui.utils.Constants.USER_NAME,
-                        zalmeno.crypto.gui.utils.Constants.CRYPT_SALT, dataValue);
             }
         }
         return dataValue;
@@ -414,9 +409,6 @@ public class ClientProperties {
                 }
             } catch (Exception e) {
                 this.set(key, dataValue, Priority.USER);
-                dataValue = valuesByPriority.get(Priority.USER).getProperty(key.getValue(), defaultValue);
-                dataValue = SecretStore.DecryptByPassword(zalmeno.crypto.gui.utils.Constants.USER_NAME,
-                        zalmeno.crypto.gui.utils.Constants.CRYPT_SALT, dataValue);
             }
         }
         return dataValue;

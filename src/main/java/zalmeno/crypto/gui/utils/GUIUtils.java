@@ -183,7 +183,7 @@ public class GUIUtils {
 			}
 		}
 		// ldap proxy
-		config.setElement("ldap.proxy ", "false");
+		config.setElement("ldap.proxy", "false");
 		// LDAP proxy entries depend only on the LDAP host, independently of the HTTP proxy mode.
 		if (networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) {
 			config.setElement("ldap.proxy", "true");

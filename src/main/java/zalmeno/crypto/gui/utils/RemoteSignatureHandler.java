@@ -208,7 +208,7 @@ public class RemoteSignatureHandler {
 			remoteHsmParameters.setIdentity(identity);
 			// The userid has the form username@domain; for example, "jdoe" with domain "firma"
 			// gives "jdoe@firma".
-			identity.setUserid(username + "@" + clientProperties.get(ServerProperties.REMOTE_SIGNATURE_DOMAIN, ""));
+			identity.setUserid(username + "@" + clientProperties.get(ServerProperties.REMOTE_SIGNATURE_DOMAIN, "firma"));
 			identity.setPassword(password);
 			// Enforce mode is on only when the network config reports exactly "V".
 			remoteHsmParameters.setEnforceMode(ClientProperties.getInstance().getNetworkConfig().getEnforceMode() != null

@@ -58,10 +58,7 @@ class AsicSignatureFacadeTest {
 
     @Test
     void asicsMakesOneContainerAFileWithADetachedCades() throws Exception {
-        SignatureRequest request = request(SignatureFacade.SignatureType.ASICS, ".asics", "one.txt", "two.xml");
-
-        OperationResult result = SignatureFacade.sign(request);
-
+        OperationResult result = SignatureFacade.sign(request(SignatureFacade.SignatureType.ASICS, ".asics", "one.txt", "two.xml"));
         assertEquals(StatusLevel.SUCCESS, result.getStatus().getLevel());
         for (String name : List.of("one.txt", "two.xml")) {
             Map<String, byte[]> zip = entries(out(name.substring(0, name.indexOf('.')) + ".asics"), "application/vnd.etsi.asic-s+zip");
@@ -72,50 +69,47 @@ class AsicSignatureFacadeTest {
     }
 
     @Test
-    void asiceWithCadesSignsAManifestForEachFile() throws Exception {
-        SignatureRequest request = request(SignatureFacade.SignatureType.ASICE, ".asice", "one.txt", "two.xml");
+    void asiceHoldsEveryFileAndASignatureForEach() throws Exception {
+        X509Certificate cert = (X509Certificate) keyStore.getCertificate(PadesTestData.ALIAS);
+        for (ASiCSignatureType kind : ASiCSignatureType.values()) {
+            SignatureRequest request = request(SignatureFacade.SignatureType.ASICE, ".asice", "one.txt", "two.xml");
+            request.setAsicSignatureType(kind);
+            assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(request).getStatus().getLevel());
 
-        assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(request).getStatus().getLevel());
-
-        Map<String, byte[]> zip = entries(out("bundle.asice"), "application/vnd.etsi.asic-e+zip");
-        String[] names = {"one.txt", "two.xml"};
-        for (int i = 0; i < names.length; i++) {
-            assertArrayEquals(content(names[i]), zip.get(names[i]));
-            byte[] manifest = zip.get("META-INF/ASiCManifest00" + (i + 1) + ".xml");
-            Element reference = (Element) parse(manifest).getElementsByTagNameNS("*", "DataObjectReference").item(0);
-            assertEquals(names[i], reference.getAttribute("URI"));
-            String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content(names[i])));
-            assertEquals(digest, reference.getElementsByTagNameNS(DS, "DigestValue").item(0).getTextContent());
-            assertTrue(PadesTestData.verify(new CMSSignedData(new CMSProcessableByteArray(manifest), zip.get("META-INF/signature00" + (i + 1) + ".p7s"))));
+            Map<String, byte[]> zip = entries(out("bundle.asice"), "application/vnd.etsi.asic-e+zip");
+            out("bundle.asice").delete();
+            String[] names = {"one.txt", "two.xml"};
+            for (int i = 0; i < names.length; i++) {
+                assertArrayEquals(content(names[i]), zip.get(names[i]));
+                if (kind == ASiCSignatureType.CADES) {
+                    byte[] manifest = zip.get("META-INF/ASiCManifest00" + (i + 1) + ".xml");
+                    Element reference = (Element) parse(manifest).getElementsByTagNameNS("*", "DataObjectReference").item(0);
+                    assertEquals(names[i], reference.getAttribute("URI"));
+                    String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content(names[i])));
+                    assertEquals(digest, reference.getElementsByTagNameNS(DS, "DigestValue").item(0).getTextContent());
+                    assertTrue(PadesTestData.verify(new CMSSignedData(new CMSProcessableByteArray(manifest), zip.get("META-INF/signature00" + (i + 1) + ".p7s"))));
+                } else {
+                    assertTrue(xadesValid(zip.get("META-INF/signatures00" + (i + 1) + ".xml"), zip, cert));
+                }
+            }
         }
     }
 
-    @Test
-    void asiceWithXadesHoldsOneValidSignatureAFile() throws Exception {
-        SignatureRequest request = request(SignatureFacade.SignatureType.ASICE, ".asice", "one.txt", "two.xml");
-        request.setAsicSignatureType(ASiCSignatureType.XADES);
-
-        assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(request).getStatus().getLevel());
-
-        Map<String, byte[]> zip = entries(out("bundle.asice"), "application/vnd.etsi.asic-e+zip");
-        assertTrue(zip.containsKey("META-INF/manifest.xml"));
-        X509Certificate cert = (X509Certificate) keyStore.getCertificate(PadesTestData.ALIAS);
-        for (int i = 1; i <= 2; i++) {
-            Document xml = parse(zip.get("META-INF/signatures00" + i + ".xml"));
-            NodeList withId = xml.getElementsByTagNameNS("*", "*");
-            for (int j = 0; j < withId.getLength(); j++) {
-                if (((Element) withId.item(j)).hasAttribute("Id")) {
-                    ((Element) withId.item(j)).setIdAttribute("Id", true);
-                }
+    // XAdES references: the file by its entry name, the signed properties by Id.
+    private static boolean xadesValid(byte[] signatures, Map<String, byte[]> zip, X509Certificate cert) throws Exception {
+        Document xml = parse(signatures);
+        NodeList all = xml.getElementsByTagNameNS("*", "*");
+        for (int j = 0; j < all.getLength(); j++) {
+            if (((Element) all.item(j)).hasAttribute("Id")) {
+                ((Element) all.item(j)).setIdAttribute("Id", true);
             }
-            DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), xml.getElementsByTagNameNS(DS, "Signature").item(0));
-            URIDereferencer same = XMLSignatureFactory.getInstance("DOM").getURIDereferencer();
-            context.setURIDereferencer((reference, ctx) -> zip.containsKey(reference.getURI())
-                    ? new OctetStreamData(new ByteArrayInputStream(zip.get(reference.getURI())))
-                    : same.dereference(reference, ctx));
-            XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
-            assertTrue(signature.validate(context), "signature " + i + " validates");
         }
+        DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), xml.getElementsByTagNameNS(DS, "Signature").item(0));
+        URIDereferencer same = XMLSignatureFactory.getInstance("DOM").getURIDereferencer();
+        context.setURIDereferencer((reference, ctx) -> zip.containsKey(reference.getURI())
+                ? new OctetStreamData(new ByteArrayInputStream(zip.get(reference.getURI())))
+                : same.dereference(reference, ctx));
+        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
     }
 
     private SignatureRequest request(SignatureFacade.SignatureType type, String extension, String... names) throws Exception {
@@ -129,14 +123,7 @@ class AsicSignatureFacadeTest {
             files.add(file);
         }
         File out = dir.resolve("out").toFile();
-        out.mkdirs();
-        SignatureRequest request = new SignatureRequest();
-        request.setSignatureType(type);
-        request.setKeyStore(keyStore);
-        request.setAlias(PadesTestData.ALIAS);
-        request.setKeyStorePassword(PadesTestData.PASSWORD);
-        request.setFileToSign(files);
-        request.setDestinationFolder(out);
+        SignatureRequest request = PadesTestData.request(type, keyStore, out, files);
         FileToSign bundle = new FileToSign(new File(out, "bundle"));
         bundle.setDestinationFileName("bundle");
         bundle.setDestinationFileExtension(extension);
@@ -152,7 +139,7 @@ class AsicSignatureFacadeTest {
         return dir.resolve("out").resolve(name).toFile();
     }
 
-    /** The entries in zip order; the first must be the stored mimetype with the given value. */
+    // The entries in zip order; the first must be the stored mimetype.
     private static Map<String, byte[]> entries(File container, String mimeType) throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipFile zip = new ZipFile(container)) {

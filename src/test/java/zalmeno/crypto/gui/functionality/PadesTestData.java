@@ -2,6 +2,10 @@ package zalmeno.crypto.gui.functionality;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import zalmeno.crypto.gui.model.FileToSign;
+import zalmeno.crypto.gui.model.SignatureRequest;
+import zalmeno.crypto.gui.utils.CardRemoteTestData;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -10,25 +14,18 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** Key store, PDFs and signature checks made at run time for the PAdES and ASiC tests. */
@@ -37,38 +34,48 @@ final class PadesTestData {
     static final String ALIAS = "signer";
     static final String PASSWORD = "storepw";
 
-    private PadesTestData() {
-    }
-
     static KeyStore keyStore() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Anna Test,O=Test,C=IT");
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.TEN, new Date(now - 86_400_000L), new Date(now + 86_400_000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyPair keys = CardRemoteTestData.keyPair();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
-        keyStore.setKeyEntry(ALIAS, keys.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] {cert});
+        keyStore.setKeyEntry(ALIAS, keys.getPrivate(), PASSWORD.toCharArray(),
+                new X509Certificate[] {CardRemoteTestData.certificate("Anna Test", 10, keys)});
         return keyStore;
     }
 
-    /** A PDF of the given pages; with a user password it opens only with that password. */
-    static File pdf(File file, int pages, String userPassword) throws Exception {
+    static SignatureRequest request(SignatureFacade.SignatureType type, KeyStore keyStore, File out, List<FileToSign> files) {
+        out.mkdirs();
+        SignatureRequest request = new SignatureRequest();
+        request.setSignatureType(type);
+        request.setKeyStore(keyStore);
+        request.setAlias(ALIAS);
+        request.setKeyStorePassword(PASSWORD);
+        request.setFileToSign(files);
+        request.setDestinationFolder(out);
+        return request;
+    }
+
+    /** A PDF to sign, written as NAME_signed.pdf. */
+    static FileToSign toSign(File source) {
+        FileToSign file = new FileToSign(source);
+        file.setDestinationFileName(source.getName().replace(".pdf", "_signed"));
+        file.setDestinationFileExtension(".pdf");
+        return file;
+    }
+
+    /** DIR/NAME.pdf of the given pages; with a user password it opens only with that password. */
+    static FileToSign pdf(java.nio.file.Path dir, String name, int pages, String userPassword) throws Exception {
+        File file = dir.resolve(name + ".pdf").toFile();
         try (PDDocument document = new PDDocument()) {
             for (int i = 0; i < pages; i++) {
                 document.addPage(new PDPage());
             }
             if (userPassword != null) {
-                StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-" + userPassword, userPassword, new AccessPermission());
-                policy.setEncryptionKeyLength(128);
-                document.protect(policy);
+                document.protect(new StandardProtectionPolicy("owner-" + userPassword, userPassword, new AccessPermission()));
             }
             document.save(file);
         }
-        return file;
+        return toSign(file);
     }
 
     /** Checks that every signature verifies over its byte range and returns the signature field names. */

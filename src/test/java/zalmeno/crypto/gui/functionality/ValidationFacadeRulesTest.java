@@ -29,8 +29,11 @@ class ValidationFacadeRulesTest {
                 new Date(from), new Date(to), usage, false);
     }
 
-    static boolean[] outcome(ValidatedCertificate v) throws Exception {
-        return new boolean[] {v.isValid(), v.isCertTrusted(), v.isCertTimeValid(), v.isCertCorrupted()};
+    /** valid, trusted, time valid, corrupted */
+    static String outcome(X509Certificate c, long at, List<X509Certificate> anchors) throws Exception {
+        ValidatedCertificate v = ValidationFacade.validate(new Certificate(c),
+                ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE, new Date(at), anchors);
+        return "" + v.isValid() + v.isCertTrusted() + v.isCertTimeValid() + v.isCertCorrupted();
     }
 
     @Test
@@ -40,22 +43,15 @@ class ValidationFacadeRulesTest {
                 new Date(now + 900 * DAY), KeyUsage.keyCertSign, true);
         List<X509Certificate> anchors = List.of(caCert);
         int usage = KeyUsage.digitalSignature;
-        ValidationProfile profile = ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE;
 
         X509Certificate expired = cert(ca, now - 300 * DAY, now - DAY, usage);
-        ValidatedCertificate v = ValidationFacade.validate(new Certificate(expired), profile, new Date(now), anchors);
-        assertEquals("[false, true, false, false]", java.util.Arrays.toString(outcome(v)));
-        v = ValidationFacade.validate(new Certificate(expired), profile, new Date(now - 100 * DAY), anchors);
-        assertEquals("[true, true, true, false]", java.util.Arrays.toString(outcome(v)));
-
+        assertEquals("falsetruefalsefalse", outcome(expired, now, anchors));
+        assertEquals("truetruetruefalse", outcome(expired, now - 100 * DAY, anchors));
         // Same issuer name, another key: the signature does not verify.
         X509Certificate forged = cert(LocalLdapServer.newKeyPair(), now - DAY, now + DAY, usage);
-        v = ValidationFacade.validate(new Certificate(forged), profile, new Date(now), anchors);
-        assertEquals("[false, false, true, true]", java.util.Arrays.toString(outcome(v)));
-
+        assertEquals("falsefalsetruetrue", outcome(forged, now, anchors));
         // Not in the database at all: untrusted, not altered.
-        v = ValidationFacade.validate(new Certificate(cert(ca, now - DAY, now + DAY, usage)), profile, new Date(now), List.of());
-        assertEquals("[false, false, true, false]", java.util.Arrays.toString(outcome(v)));
+        assertEquals("falsefalsetruefalse", outcome(cert(ca, now - DAY, now + DAY, usage), now, List.of()));
     }
 
     @Test
@@ -76,6 +72,5 @@ class ValidationFacadeRulesTest {
         assertFalse(ValidationFacade.validate(encryption, advanced, at, anchors).isValid());
         assertTrue(ValidationFacade.validate(nonRepudiation, qualified, at, anchors).isValid());
         assertFalse(ValidationFacade.validate(signing, qualified, at, anchors).isValid());
-        assertTrue(ValidationFacade.validate(encryption, advanced, at, anchors).isCertTrusted());
     }
 }

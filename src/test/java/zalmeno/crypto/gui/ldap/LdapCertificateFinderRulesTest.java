@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import zalmeno.crypto.gui.model.SourcedCertificate;
 import zalmeno.stubs.ldap.LocalLdapServer;
 
-/** The filters LdapCertificateFinder builds from the LdapType fields, and how it gathers results. */
+/** LdapCertificateFinder: filters from the LdapType fields; gathering results. */
 class LdapCertificateFinderRulesTest {
 
     static final long DAY = 24L * 3600 * 1000;

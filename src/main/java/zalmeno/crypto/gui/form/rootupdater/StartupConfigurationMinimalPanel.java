@@ -59,7 +59,7 @@ public class StartupConfigurationMinimalPanel {
   }
 
   private static void bindText(ObservableObject<String> value, DivContainer target) {
-    bind(value, text -> target.setInnerHTML(StringEscapeUtils.escapeHtml4(text).replace("\n", "<br>")));
+    bind(value, text -> target.setInnerHTML(StringEscapeUtils.escapeHtml4(text.strip())));
   }
 
   /** Shows the current value, if any, then every new one. */

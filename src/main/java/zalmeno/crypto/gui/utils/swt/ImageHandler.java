@@ -53,8 +53,7 @@ public class ImageHandler {
 		if (file == null || !file.exists()) {
 			throw new FileNotFoundException(file == null ? "null" : file.getAbsolutePath());
 		}
-		String icon = retrieveBase64Image("file_" + extension.toLowerCase(Locale.ROOT) + ".svg");
-		return icon.isEmpty() ? retrieveBase64Image("file.svg") : icon;
+		return retrieveBase64Image("file.svg");
 	}
 
 	/**

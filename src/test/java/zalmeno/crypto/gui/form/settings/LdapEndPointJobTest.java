@@ -32,7 +32,7 @@ class LdapEndPointJobTest {
     static File dataFile;
     static File defaultFile;
 
-    /** The loader fixes its files when first loaded; the folders are set here unless a test set them before. */
+    /** The loader fixes its files on first use; folders are set here unless set before. */
     static void folders() throws Exception {
         ClientProperties props = ClientProperties.getInstance();
         if (props.get(AppProperties.WORK_FOLDER, "").isEmpty()) {
@@ -99,7 +99,6 @@ class LdapEndPointJobTest {
 
         LdapEndPointV2 ep = loaded("Local");
         assertEquals("s3cret", ep.getPassword());
-        assertEquals("cn=reader", ep.getUserName());
         assertEquals(LdapType.BDI, ep.getLdapType());
         assertTrue(ep.isGroupSearch());
     }

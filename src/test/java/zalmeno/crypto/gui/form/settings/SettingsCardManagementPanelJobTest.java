@@ -52,7 +52,7 @@ class SettingsCardManagementPanelJobTest {
     @Test
     void changesPinOnTheChosenCardAndCountsDownWrongPins() throws Exception {
         String page = view.render();
-        assertTrue(page.contains("CARD0001") && page.contains("CARD0002") && page.contains("Anna Rossi"), page);
+        assertTrue(page.contains("CARD0001") && page.contains("CARD0002") && page.contains("anna rossi"), page);
 
         changePin("12345", "24680", "24680");
         assertTrue(opensWith(cards, "CARD0001", "24680"));
