@@ -2,8 +2,6 @@ package zalmeno.crypto.gui;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -11,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -21,12 +17,10 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import com.sun.net.httpserver.HttpServer;
-
 import zalmeno.tsl.CertDb;
 import zalmeno.tsl.CertDbBuilder;
 
-/** Test data for the root update: generated CA certificates, trusted lists, and a list server on 127.0.0.1. */
+/** Test data for the root update: generated CA certificates, and trusted lists. */
 public final class TrustedListTestData {
 
     private TrustedListTestData() {
@@ -68,34 +62,6 @@ public final class TrustedListTestData {
         }
         return xml.append("</TSPServices></TrustServiceProvider></TrustServiceProviderList></TrustServiceStatusList>")
                 .toString().getBytes("UTF-8");
-    }
-
-    /** Serves the files (path without the leading slash) on 127.0.0.1; a missing one is 404. */
-    public static final class ListServer implements AutoCloseable {
-        public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-        private final HttpServer server;
-
-        public ListServer() throws Exception {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) {
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            });
-            server.start();
-        }
-
-        public String url(String name) {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-        }
-
-        @Override
-        public void close() {
-            server.stop(0);
-        }
     }
 
     /** The subjects of the certificates in the database file. */

@@ -11,6 +11,7 @@ import static zalmeno.crypto.gui.TrustedListTestData.subjects;
 import static zalmeno.crypto.gui.TrustedListTestData.trustedList;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 import it.arubapec.armpclient.exception.ArubaLicensingException;
-import zalmeno.crypto.gui.TrustedListTestData.ListServer;
+import zalmeno.stubs.update.LocalUpdateServer;
 import zalmeno.crypto.gui.model.StartupConfigurationModel;
 import zalmeno.crypto.gui.properties.AppProperties;
 import zalmeno.crypto.gui.properties.ClientProperties;
@@ -68,10 +69,10 @@ class StartupConfigurationJobTest {
 
     @Test
     void startupUpdatesTheDatabaseThenTheLicenceRefusesTheClientConfiguration() throws Exception {
-        try (ListServer server = new ListServer()) {
-            server.files.put("tsl.xml", trustedList("IT", "2099-01-01T00:00:00Z", List.of(), newCa("Startup CA")));
+        Files.write(dir.resolve("tsl.xml"), trustedList("IT", "2099-01-01T00:00:00Z", List.of(), newCa("Startup CA")));
+        try (LocalUpdateServer server = new LocalUpdateServer(dir.toFile(), 0, null, null)) {
             ARMPThread.start("test-client", "test-secret", "", "1.0", LoggerFactory.getLogger("licence"));
-            ArubaLicensingException refused = assertThrows(ArubaLicensingException.class, () -> run(server.url("tsl.xml"), true));
+            ArubaLicensingException refused = assertThrows(ArubaLicensingException.class, () -> run(server.getBaseUrl() + "tsl.xml", true));
             assertTrue(refused.getMessage().contains("licenza non valida"), refused.getMessage());
         }
         assertEquals(List.of("CN=Startup CA"), subjects(db));
@@ -86,8 +87,8 @@ class StartupConfigurationJobTest {
             current.importService(new X509ServiceDbItem(newCa("User CA"), TSLServiceTypeIdentifiers.User));
         }
         StartupConfiguration.setFromOldVersion(true);
-        try (ListServer server = new ListServer()) {
-            run(server.url("missing.xml"), false);
+        try (LocalUpdateServer server = new LocalUpdateServer(dir.toFile(), 0, null, null)) {
+            run(server.getBaseUrl() + "missing.xml", false);
         }
         assertEquals(List.of("CN=Old CA", "CN=User CA"), subjects(db));
     }
