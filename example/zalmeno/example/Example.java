@@ -443,9 +443,11 @@ public class Example {
 
     // ---- shared by the jobs
 
-    // The settings: -D options as the command-line layer, FILE (or null) as the settings file.
+    // The settings: -D options as the bottom layer, less the licence bypass (the check stays in force), FILE (or null) as the settings file.
     private static ClientProperties settings(File file) {
-        return ClientProperties.getInstance(System.getProperties(), file);
+        Properties options = (Properties) System.getProperties().clone();
+        options.remove(AppProperties.SKIP_LICENSE_SERVER.getValue());
+        return ClientProperties.getInstance(options, file);
     }
 
     private static void set(Property key, String value) {
