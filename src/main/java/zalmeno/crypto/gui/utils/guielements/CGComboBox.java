@@ -16,8 +16,7 @@ import org.apache.commons.text.StringEscapeUtils;
 /**
  * A drop-down list: a box showing the selected label, opened by a click, and one option element a
  * value (id = option id, content = label) inside its list. A click on an option selects it;
- * onChange runs only when the user picks an option other than the selected one, never on
- * setSelected or selectFirst.
+ * onChange runs when a click or selectFirst changes the selection, never on setSelected.
  */
 public class CGComboBox<T> {
 
@@ -103,12 +102,7 @@ public class CGComboBox<T> {
 		this.options.put(optionId, option);
 		element.onClick(event -> {
 			this.list.setVisible(false);
-			if (this.selected != option) {
-				select(option);
-				if (this.onChange != null) {
-					this.onChange.run();
-				}
-			}
+			change(option);
 		});
 	}
 
@@ -124,7 +118,16 @@ public class CGComboBox<T> {
 
 	public void selectFirst() {
 		if (!this.options.isEmpty()) {
-			select(this.options.values().iterator().next());
+			change(this.options.values().iterator().next());
+		}
+	}
+
+	private void change(Option<T> option) {
+		if (this.selected != option) {
+			select(option);
+			if (this.onChange != null) {
+				this.onChange.run();
+			}
 		}
 	}
 

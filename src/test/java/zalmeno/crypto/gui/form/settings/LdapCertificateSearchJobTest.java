@@ -1,6 +1,8 @@
 package zalmeno.crypto.gui.form.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -104,5 +106,24 @@ class LdapCertificateSearchJobTest {
             assertEquals(List.of(rossi), result.getValue().getSelected().stream().map(c -> c.getInternalCert()).toList());
             assertEquals(List.of(bianchi), result.getValue().getDeselected().stream().map(c -> c.getInternalCert()).toList());
         }
+    }
+
+    @Test
+    void afterTheAddDialogTheSearchFieldsAreThoseOfTheFirstEndPointAgain() throws Exception {
+        LdapEndPointJobTest.folders();
+        Files.deleteIfExists(LdapEndPointJobTest.dataFile.toPath());
+        LdapEndPointLoader.load();
+        LdapEndPointLoader.addEndPoint(new LdapEndPointV2("One", "ldap://127.0.0.1:1", "o=One,c=IT", null, null, false, LdapType.DEFAULT));
+        LdapEndPointLoader.addEndPoint(new LdapEndPointV2("Two", "ldap://127.0.0.1:1", "o=Two,c=IT", null, null, false, LdapType.BDI));
+        LdapEndPointLoader.saveToFile();
+        View view = new View();
+        SWTView.runOnUIThread(() -> new LdapModalControllerV2("body", LoggerFactory.getLogger("test"), view, new ArrayList<>(),
+                true, new ObservableObject<>()));
+        view.command("select ldap_combobox Two");
+        assertNotNull(view.getElementById("ldap_BDI_NAMETextInput"));
+        view.command("click ldap_add");
+        view.command("click ldap_addendpoint_backbutton");
+        assertNull(view.getElementById("ldap_BDI_NAMETextInput"));
+        assertNotNull(view.getElementById("ldap_EMAILTextInput"));
     }
 }
