@@ -438,7 +438,8 @@ public class SignatureFacade {
         String fileBaseName = inputFile.getName();
 
         // One pass per PDF appearance, each signing the output of the previous pass. With no
-        // appearances there is exactly one pass, and the loop stops after the first error.
+        // appearances there is exactly one pass, and the loop stops after the first error or
+        // password failure.
         do {
             if (isPdfAppeared) {
                 CapiPDFApparence pdfAppereance = (CapiPDFApparence) fileToSign.getPdfAppereances().get(index);
@@ -542,7 +543,7 @@ public class SignatureFacade {
                     Files.deleteIfExists(oldFile.toPath());
                 }
             }
-        } while (index < appCount && !errors);
+        } while (index < appCount && !errors && !encrypted);
 
         // The last pass's output replaces the destination only when no pass failed and no password
         // was needed.

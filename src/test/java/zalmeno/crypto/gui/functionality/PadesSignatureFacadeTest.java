@@ -63,7 +63,8 @@ class PadesSignatureFacadeTest {
     @Test
     void protectedPdfAsksForItsPasswordUntilItOpens() throws Exception {
         FileToSign stored = PadesTestData.pdf(dir, "stored", 1, "pw-stored");
-        FileToSign asked = PadesTestData.pdf(dir, "asked", 1, "pw-asked");
+        FileToSign asked = PadesTestData.pdf(dir, "asked", 2, "pw-asked");
+        asked.setPdfAppearances(new ArrayList<>(List.of(appearance("Firma1", 1), appearance("Firma2", 2))));
         CommonMapDocumentsWithPassword.put(stored.getAbsolutePath(), "pw-stored");
         View view = new View();
 
@@ -81,7 +82,7 @@ class PadesSignatureFacadeTest {
         assertEquals(StatusLevel.SUCCESS, result.getStatus().getLevel());
         assertEquals(2, result.getFiles().size());
         assertEquals(1, PadesTestData.verifiedFields(output("stored"), "pw-stored").size());
-        assertEquals(1, PadesTestData.verifiedFields(output("asked"), "pw-asked").size());
+        assertEquals(List.of("Firma1", "Firma2"), PadesTestData.verifiedFields(output("asked"), "pw-asked"));
         assertEquals("pw-asked", CommonMapDocumentsWithPassword.get(asked.getAbsolutePath()));
     }
 
