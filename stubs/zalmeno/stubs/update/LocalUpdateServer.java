@@ -2,7 +2,7 @@
  * Stand-in for the application's update server: a static file server on 127.0.0.1 (the JDK's
  * HttpServer) publishing one folder (updateVersion.info, update.info, update.sign, the files that
  * update.info lists, update_stable.conf, installer and runtime files) by GET and HEAD, with optional
- * basic auth; plus the publisher's step that writes update.info from the folder's files.
+ * basic auth on GET (HEAD, which UpdaterUtils sends without credentials for sizes, asks for none); plus the publisher's step that writes update.info from the folder's files.
  */
 package zalmeno.stubs.update;
 
@@ -60,7 +60,7 @@ public class LocalUpdateServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String method = exchange.getRequestMethod();
-            if (expectedAuth != null && !expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (expectedAuth != null && !"HEAD".equals(method) && !expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"update\"");
                 exchange.sendResponseHeaders(401, -1);
                 return;

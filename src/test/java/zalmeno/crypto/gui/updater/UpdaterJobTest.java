@@ -24,6 +24,7 @@ class UpdaterJobTest extends UpdaterTestServer {
 		Map<String, UpdaterUtils.DownloadFile> downloads = UpdaterUtils.prepareDownloadMap(work.getPath(), stage, url);
 		assertEquals(Set.of(url + "app.jar", url + "conf/new.cfg"), downloads.keySet());
 		assertEquals("COPY:app.jar\nDELETE:old.txt\nCOPY:conf/new.cfg\n", Files.readString(Path.of(stage, "action.info")));
+		assertEquals(new File(srv, "app.jar").length(), downloads.get(url + "app.jar").getSize());
 		for (UpdaterUtils.DownloadFile df : downloads.values()) {
 			UpdaterUtils.downloadFileFromURL2(df, null, true);
 			assertEquals(Updater.DownloadState.COMPLETE_OK, UpdaterUtils.getDownloadState().getValue());

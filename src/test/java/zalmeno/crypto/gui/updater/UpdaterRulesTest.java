@@ -87,4 +87,13 @@ class UpdaterRulesTest extends UpdaterTestServer {
 		UpdaterUtils.DownloadFile missing = new UpdaterUtils.DownloadFile(url + "missing.jar", new File(stage, "missing.jar"), app.getHash(), 0);
 		assertThrows(IOException.class, () -> UpdaterUtils.downloadFileFromURL2(missing, null, true));
 	}
+
+	@Test
+	void theInstallerOfTheAskedArchitectureIsChosenWhereTheServerHoldsOne() throws Exception {
+		LocalUpdateServer.writeFiles(srv, "installer.info", "App@2.1.0@b7@setup\n", "App-2.1.0b7.exe", "any", "App-2.1.0b7.exe.md5", "-",
+				"App-2.1.0b7x64.exe", "installer x64", "App-2.1.0b7x64.exe.md5", "-");
+		UpdaterUtils.DownloadFile x64 = UpdaterUtils.prepareInstallerMap(work.getPath(), url, "64").get(url + "/App-2.1.0b7x64.exe");
+		assertEquals(13, x64.getSize());
+		assertEquals(url + "/App-2.1.0b7.exe", UpdaterUtils.prepareInstallerMap(work.getPath(), url, "32").keySet().iterator().next());
+	}
 }
