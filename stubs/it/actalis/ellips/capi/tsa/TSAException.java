@@ -1,4 +1,5 @@
-/* Stand-in for the crypto library's timestamp failure: a CapiException with a code name telling what the TSA exchange hit. */
+/* Stand-in for the crypto library's timestamp failure: a CapiException with a code name telling what the TSA exchange hit; its code is
+ * CapiException's default, as the caller maps code names to codes. */
 package it.actalis.ellips.capi.tsa;
 
 import it.actalis.ellips.capi.core.CapiException;
@@ -16,7 +17,7 @@ public class TSAException extends CapiException {
     private final String codeName;
 
     public TSAException(String message, String codeName, Throwable cause) {
-        super(message, ACCOUNT_BAD_CREDENTIALS.equals(codeName) ? 93003 : 93004, cause);
+        super(message, cause);
         this.codeName = codeName;
     }
 
