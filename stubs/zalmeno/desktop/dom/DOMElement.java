@@ -476,7 +476,7 @@ public class DOMElement {
 			if (e.checked) {
 				sb.append(" [checked]");
 			}
-			if ("none".equals(e.styles.get("display"))) {
+			if ("none".equals(e.styles.get("display")) || "hidden".equals(e.styles.get("visibility"))) {
 				sb.append(" [hidden]");
 			}
 			if (e.disabled) {
