@@ -350,7 +350,8 @@ public class Example {
         set(AppProperties.CDB_FILE, dir.resolve("cert.cdb").toString());
         try {
             RemoteSignatureHandler.login(args.length > 0 ? args[0] : "mario", args.length > 1 ? args[1] : "secret");
-            System.out.println("Logged in as " + RemoteSignatureHandler.getLoggedUser());
+            System.out.println(RemoteSignatureHandler.getState() == RemoteSignatureHandler.RemoteState.LOGGED
+                    ? "Logged in as " + RemoteSignatureHandler.getLoggedUser() : "Not logged in");
             for (var signer : RemoteCertificateListHandler.getInstance().getRemoteCerts()) {
                 System.out.println("signer " + signer.getAlias() + ": " + signer.getValidatedCertificate().getCert().getName()
                         + ", valid " + signer.getValidatedCertificate().isValid() + ", automatic mark " + signer.isAutomaticMark());
