@@ -206,7 +206,7 @@ public class Example {
         run(request);
     }
 
-    // The key: $TMPDIR/example-signer.p12 (alias signer, password example); the TSA: the server.TSA* settings.
+    // The key: example-signer.p12 in java.io.tmpdir (alias signer, password example); the TSA: the server.TSA* settings.
     private static SignatureRequest request(SignatureType type) throws Exception {
         ClientProperties props = settings(null);
         SignatureRequest request = new SignatureRequest();
