@@ -1,42 +1,18 @@
 package zalmeno.crypto.gui;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import zalmeno.tsl.CertDb;
 import zalmeno.tsl.CertDbBuilder;
 
-/** Test data for the root update: generated CA certificates, and trusted lists. */
+/** Test data for the root update: trusted lists, and the subjects of a certificate database. */
 public final class TrustedListTestData {
 
     private TrustedListTestData() {
-    }
-
-    public static X509Certificate newCa(String cn) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=" + cn);
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 3_600_000L), new Date(now + 86_400_000L * 365), name, keys.getPublic());
-        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-        return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
     }
 
     /** A trusted list with one CA/QC service per certificate and pointers given as {territory, url} pairs. */

@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -46,22 +44,16 @@ import org.w3c.dom.NodeList;
 class AsicSignatureFacadeTest {
 
     private static final String DS = XMLSignature.XMLNS;
-    private static KeyStore keyStore;
 
     @TempDir
     Path dir;
-
-    @BeforeAll
-    static void keys() throws Exception {
-        keyStore = PadesTestData.keyStore();
-    }
 
     @Test
     void asicsMakesOneContainerAFileWithADetachedCades() throws Exception {
         OperationResult result = SignatureFacade.sign(request(SignatureFacade.SignatureType.ASICS, ".asics", "one.txt", "two.xml"));
         assertEquals(StatusLevel.SUCCESS, result.getStatus().getLevel());
         for (String name : List.of("one.txt", "two.xml")) {
-            Map<String, byte[]> zip = entries(out(name.substring(0, name.indexOf('.')) + ".asics"), "application/vnd.etsi.asic-s+zip");
+            Map<String, byte[]> zip = entries(PadesTestData.out(dir, name.substring(0, name.indexOf('.')) + ".asics"), "application/vnd.etsi.asic-s+zip");
             assertEquals(List.of("mimetype", name, "META-INF/signature.p7s"), new ArrayList<>(zip.keySet()));
             assertArrayEquals(content(name), zip.get(name));
             assertTrue(PadesTestData.verify(new CMSSignedData(new CMSProcessableByteArray(zip.get(name)), zip.get("META-INF/signature.p7s"))));
@@ -70,14 +62,14 @@ class AsicSignatureFacadeTest {
 
     @Test
     void asiceHoldsEveryFileAndASignatureForEach() throws Exception {
-        X509Certificate cert = (X509Certificate) keyStore.getCertificate(PadesTestData.ALIAS);
+        X509Certificate cert = (X509Certificate) PadesTestData.keyStore().getCertificate(PadesTestData.ALIAS);
         for (ASiCSignatureType kind : ASiCSignatureType.values()) {
             SignatureRequest request = request(SignatureFacade.SignatureType.ASICE, ".asice", "one.txt", "two.xml");
             request.setAsicSignatureType(kind);
             assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(request).getStatus().getLevel());
 
-            Map<String, byte[]> zip = entries(out("bundle.asice"), "application/vnd.etsi.asic-e+zip");
-            out("bundle.asice").delete();
+            Map<String, byte[]> zip = entries(PadesTestData.out(dir, "bundle.asice"), "application/vnd.etsi.asic-e+zip");
+            PadesTestData.out(dir, "bundle.asice").delete();
             String[] names = {"one.txt", "two.xml"};
             for (int i = 0; i < names.length; i++) {
                 assertArrayEquals(content(names[i]), zip.get(names[i]));
@@ -122,9 +114,8 @@ class AsicSignatureFacadeTest {
             file.setDestinationFileExtension(extension);
             files.add(file);
         }
-        File out = dir.resolve("out").toFile();
-        SignatureRequest request = PadesTestData.request(type, keyStore, out, files);
-        FileToSign bundle = new FileToSign(new File(out, "bundle"));
+        SignatureRequest request = PadesTestData.request(type, dir, files);
+        FileToSign bundle = new FileToSign(PadesTestData.out(dir, "bundle"));
         bundle.setDestinationFileName("bundle");
         bundle.setDestinationFileExtension(extension);
         request.setAsiceFileToSign(bundle);
@@ -133,10 +124,6 @@ class AsicSignatureFacadeTest {
 
     private static byte[] content(String name) {
         return name.endsWith(".xml") ? "<doc>two</doc>".getBytes(StandardCharsets.UTF_8) : ("text of " + name).getBytes(StandardCharsets.UTF_8);
-    }
-
-    private File out(String name) {
-        return dir.resolve("out").resolve(name).toFile();
     }
 
     // The entries in zip order; the first must be the stored mimetype.

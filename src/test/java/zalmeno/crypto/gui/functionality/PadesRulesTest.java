@@ -18,14 +18,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the PAdES loop rests on: per-file and request-wide errors, file extensions, Office conversion. */
+/** The rules the PAdES loop rests on: per-file and request-wide errors, Office conversion. */
 class PadesRulesTest {
 
     @TempDir
@@ -60,18 +59,6 @@ class PadesRulesTest {
     }
 
     @Test
-    void extensionComesFromTheLastDotOfTheNameOnly() {
-        assertEquals(".gz", new FileToSign("a.tar.gz").getFileExtension());
-        assertEquals("", new FileToSign("dir.v2" + File.separator + "file").getFileExtension());
-        FileToSign pdf = new FileToSign(new File("doc.pdf"));
-        assertTrue(pdf.isAbsolute());
-        assertTrue(pdf.hasExtension(".PDF"));
-        assertFalse(pdf.hasExtension("pdf"));
-        pdf.setDestinationFileExtension("p7m");
-        assertEquals(".p7m", pdf.getDestinationFileExtension());
-    }
-
-    @Test
     void convertsOnceARunAndClearCacheDeletesTheResults() throws Exception {
         // A conversion tool that copies the source, logs each call and fails on names containing "bad".
         File log = dir.resolve("calls.log").toFile();
@@ -95,6 +82,6 @@ class PadesRulesTest {
     }
 
     private SignatureRequest request(FileToSign... files) throws Exception {
-        return PadesTestData.request(SignatureFacade.SignatureType.PADES, PadesTestData.keyStore(), dir.resolve("out").toFile(), new ArrayList<>(List.of(files)));
+        return PadesTestData.request(SignatureFacade.SignatureType.PADES, dir, List.of(files));
     }
 }

@@ -15,13 +15,11 @@ import it.actalis.ellips.capi.pdf.CapiPDFApparence;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,15 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 class PadesSignatureFacadeTest {
 
     private static final String NEXT = "cg_panel_next_pdfPassword";
-    private static KeyStore keyStore;
 
     @TempDir
     Path dir;
-
-    @BeforeAll
-    static void keys() throws Exception {
-        keyStore = PadesTestData.keyStore();
-    }
 
     @BeforeEach
     void noStoredPasswords() {
@@ -67,7 +59,8 @@ class PadesSignatureFacadeTest {
         CommonMapDocumentsWithPassword.put(stored.getAbsolutePath(), "pw-stored");
         View view = new View();
 
-        CompletableFuture<OperationResult> run = CompletableFuture.supplyAsync(() -> SignatureFacade.sign(request(stored, asked), "body", view));
+        SignatureRequest request = request(stored, asked);
+        CompletableFuture<OperationResult> run = CompletableFuture.supplyAsync(() -> SignatureFacade.sign(request, "body", view));
         // Only the file without a known password is offered; a wrong one brings the dialog back.
         awaitPanel(view);
         assertEquals("asked.pdf", view.getElementById("pdfPasswordPanel_filesName_0").getText());
@@ -91,7 +84,8 @@ class PadesSignatureFacadeTest {
         FileToSign open = PadesTestData.pdf(dir, "open", 1, null);
         View view = new View();
 
-        CompletableFuture<OperationResult> run = CompletableFuture.supplyAsync(() -> SignatureFacade.sign(request(locked, open), "body", view));
+        SignatureRequest request = request(locked, open);
+        CompletableFuture<OperationResult> run = CompletableFuture.supplyAsync(() -> SignatureFacade.sign(request, "body", view));
         awaitPanel(view);
         view.command("click pdfPasswordPanel_document_sign_ignore_button");
         OperationResult result = run.get(60, TimeUnit.SECONDS);
@@ -101,13 +95,12 @@ class PadesSignatureFacadeTest {
         assertEquals(1, PadesTestData.verifiedFields(output("open"), null).size());
     }
 
-    private SignatureRequest request(FileToSign... files) {
-        return PadesTestData.request(SignatureFacade.SignatureType.PADES, keyStore, dir.resolve("out").toFile(), new ArrayList<>(List.of(files)));
+    private SignatureRequest request(FileToSign... files) throws Exception {
+        return PadesTestData.request(SignatureFacade.SignatureType.PADES, dir, List.of(files));
     }
 
-
     private File output(String name) {
-        return dir.resolve("out").resolve(name + "_signed.pdf").toFile();
+        return PadesTestData.out(dir, name + "_signed.pdf");
     }
 
     private static CapiPDFApparence appearance(String field, int page) {

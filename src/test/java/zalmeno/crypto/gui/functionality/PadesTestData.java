@@ -28,31 +28,42 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Key store, PDFs and signature checks made at run time for the PAdES and ASiC tests. */
+/** Key store, requests, PDFs and signature checks made at run time for the signing tests. */
 final class PadesTestData {
 
     static final String ALIAS = "signer";
     static final String PASSWORD = "storepw";
+    private static KeyStore keyStore;
 
-    static KeyStore keyStore() throws Exception {
-        KeyPair keys = CardRemoteTestData.keyPair();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry(ALIAS, keys.getPrivate(), PASSWORD.toCharArray(),
-                new X509Certificate[] {CardRemoteTestData.certificate("Anna Test", 10, keys)});
+    /** The signing key store of the tests, made on first use. */
+    static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore == null) {
+            KeyPair keys = CardRemoteTestData.keyPair();
+            keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null, null);
+            keyStore.setKeyEntry(ALIAS, keys.getPrivate(), PASSWORD.toCharArray(),
+                    new X509Certificate[] {CardRemoteTestData.certificate("Anna Test", 10, keys)});
+        }
         return keyStore;
     }
 
-    static SignatureRequest request(SignatureFacade.SignatureType type, KeyStore keyStore, File out, List<FileToSign> files) {
+    /** A request signing the files with the key store into DIR/out. */
+    static SignatureRequest request(SignatureFacade.SignatureType type, java.nio.file.Path dir, List<FileToSign> files) throws Exception {
+        File out = dir.resolve("out").toFile();
         out.mkdirs();
         SignatureRequest request = new SignatureRequest();
         request.setSignatureType(type);
-        request.setKeyStore(keyStore);
+        request.setKeyStore(keyStore());
         request.setAlias(ALIAS);
         request.setKeyStorePassword(PASSWORD);
-        request.setFileToSign(files);
+        request.setFileToSign(new ArrayList<>(files));
         request.setDestinationFolder(out);
         return request;
+    }
+
+    /** DIR/out/NAME, where the requests write. */
+    static File out(java.nio.file.Path dir, String name) {
+        return dir.resolve("out").resolve(name).toFile();
     }
 
     /** A PDF to sign, written as NAME_signed.pdf. */

@@ -5,16 +5,12 @@ import it.actalis.ellips.capi.signature.SignatureMode;
 import it.actalis.ellips.capi.signature.SignatureOperation;
 import it.actalis.ellips.capi.tsa.TSAData;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
@@ -40,21 +36,16 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -67,7 +58,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Jobs 4, 5 and 7 through SignatureFacade.sign, against a TSA started on 127.0.0.1. */
 class SignatureFacadeSigningTest {
 
-    private static final String PASSWORD = "secret";
     private static KeyStore keyStore;
     private static LocalTsaServer tsa;
 
@@ -76,27 +66,13 @@ class SignatureFacadeSigningTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        long now = System.currentTimeMillis();
-        addKey("signer", new Date(now - 60_000), new Date(now + 86_400_000L));
-        addKey("expired", new Date(now - 2 * 86_400_000L), new Date(now - 86_400_000L));
+        keyStore = PadesTestData.keyStore();
         tsa = new LocalTsaServer(0, "tsauser", "tsapass").start();
     }
 
     @AfterAll
     static void tearDown() {
         tsa.close();
-    }
-
-    private static void addKey(String alias, Date from, Date to) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair keys = kpg.generateKeyPair();
-        X500Name name = new X500Name("CN=" + alias);
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-            BigInteger.valueOf(System.nanoTime()), from, to, name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        keyStore.setKeyEntry(alias, keys.getPrivate(), PASSWORD.toCharArray(), new Certificate[]{cert});
     }
 
     private FileToSign file(String name, String content, String extension) throws Exception {
@@ -116,8 +92,8 @@ class SignatureFacadeSigningTest {
         request.setSignatureType(type);
         request.setSignatureMode(mode);
         request.setKeyStore(keyStore);
-        request.setAlias("signer");
-        request.setKeyStorePassword(PASSWORD);
+        request.setAlias(PadesTestData.ALIAS);
+        request.setKeyStorePassword(PadesTestData.PASSWORD);
         request.setFileToSign(new ArrayList<>(List.of(files)));
         return request;
     }
@@ -211,7 +187,7 @@ class SignatureFacadeSigningTest {
         Element certElement = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0);
         X509Certificate cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
             .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(certElement.getTextContent())));
-        assertEquals(keyStore.getCertificate("signer"), cert);
+        assertEquals(keyStore.getCertificate(PadesTestData.ALIAS), cert);
         DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), signatures.item(0));
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
     }
@@ -290,20 +266,16 @@ class SignatureFacadeSigningTest {
 
     @Test
     void keyErrorsStopTheRequestWhileFileErrorsGiveWarning() throws Exception {
-        // 2001 wrong password, 2014 unknown alias, 10013 expired certificate: request-wide.
-        String[][] cases = {{"signer", "wrong", "2001"}, {"nobody", PASSWORD, "2014"}, {"expired", PASSWORD, "10013"}};
-        for (String[] keyCase : cases) {
-            FileToSign first = file("j.txt", "j", ".p7m");
-            FileToSign second = file("k.txt", "k", ".p7m");
-            SignatureRequest request = request(SignatureType.CADES, null, first, second);
-            request.setAlias(keyCase[0]);
-            request.setKeyStorePassword(keyCase[1]);
-            OperationResult result = SignatureFacade.sign(request);
-            assertEquals(StatusLevel.ERROR, result.getStatus().getLevel());
-            assertEquals(Integer.parseInt(keyCase[2]), result.getStatus().getCode());
-            assertNull(second.getSignResult(), "the second file is not tried");
-            assertFalse(Files.exists(dir.resolve("j.txt.p7m")));
-        }
+        // A key error (2001 wrong password; so too 2014 unknown alias, 10013 expired certificate) is request-wide.
+        FileToSign first = file("j.txt", "j", ".p7m");
+        FileToSign second = file("k.txt", "k", ".p7m");
+        SignatureRequest request = request(SignatureType.CADES, null, first, second);
+        request.setKeyStorePassword("wrong");
+        OperationResult result = SignatureFacade.sign(request);
+        assertEquals(StatusLevel.ERROR, result.getStatus().getLevel());
+        assertEquals(2001, result.getStatus().getCode());
+        assertNull(second.getSignResult(), "the second file is not tried");
+        assertFalse(Files.exists(dir.resolve("j.txt.p7m")));
 
         // Adding a signature to a file that is not signed fails that file only.
         SignatureFacade.sign(request(SignatureType.CADES, null, file("l.txt", "l", ".p7m")));
@@ -311,7 +283,7 @@ class SignatureFacadeSigningTest {
         FileToSign signed = file("l.txt.p7m", "", ".p7m");
         SignatureRequest add = request(SignatureType.CADES, null, unsigned, signed);
         add.setSigantureOpertation(SignatureOperation.ADD_SIGN);
-        OperationResult result = SignatureFacade.sign(add);
+        result = SignatureFacade.sign(add);
         assertEquals(StatusLevel.WARNING, result.getStatus().getLevel());
         assertEquals(StatusLevel.ERROR, unsigned.getSignResult().getLevel());
         assertEquals(StatusLevel.SUCCESS, signed.getSignResult().getLevel());

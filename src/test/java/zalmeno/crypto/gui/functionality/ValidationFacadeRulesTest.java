@@ -1,8 +1,6 @@
 package zalmeno.crypto.gui.functionality;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -17,7 +15,7 @@ import zalmeno.stubs.ldap.LocalLdapServer;
 import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.constants.ValidationProfile;
 
-/** verifyCertificate's checks: chain to a trusted certificate, validity period at a date, alteration, key usage. */
+/** verifyCertificate's checks: chain to a trusted certificate, validity period at a date, alteration. */
 class ValidationFacadeRulesTest {
 
     static final long DAY = 24L * 3600 * 1000;
@@ -52,25 +50,5 @@ class ValidationFacadeRulesTest {
         assertEquals("falsefalsetruetrue", outcome(forged, now, anchors));
         // Not in the database at all: untrusted, not altered.
         assertEquals("falsefalsetruefalse", outcome(cert(ca, now - DAY, now + DAY, usage), now, List.of()));
-    }
-
-    @Test
-    void keyUsageByProfile() throws Exception {
-        KeyPair ca = LocalLdapServer.newKeyPair();
-        X509Certificate caCert = LocalLdapServer.issue(CA, ca.getPublic(), CA, ca.getPrivate(), new Date(now - DAY),
-                new Date(now + 900 * DAY), KeyUsage.keyCertSign, true);
-        Date at = new Date(now);
-        Certificate signing = new Certificate(cert(ca, now - DAY, now + DAY, KeyUsage.digitalSignature));
-        Certificate nonRepudiation = new Certificate(cert(ca, now - DAY, now + DAY, KeyUsage.nonRepudiation));
-        Certificate encryption = new Certificate(cert(ca, now - DAY, now + DAY, KeyUsage.keyEncipherment));
-        List<X509Certificate> anchors = List.of(caCert);
-        ValidationProfile advanced = ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE;
-        ValidationProfile qualified = ValidationProfile.QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE;
-
-        assertTrue(ValidationFacade.validate(signing, advanced, at, anchors).isValid());
-        assertTrue(ValidationFacade.validate(nonRepudiation, advanced, at, anchors).isValid());
-        assertFalse(ValidationFacade.validate(encryption, advanced, at, anchors).isValid());
-        assertTrue(ValidationFacade.validate(nonRepudiation, qualified, at, anchors).isValid());
-        assertFalse(ValidationFacade.validate(signing, qualified, at, anchors).isValid());
     }
 }

@@ -20,7 +20,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
-/** Software cards and certificates made at run time for the card and remote-signature tests. */
+/** Software cards and self-signed certificates made at run time for the tests. */
 public final class CardRemoteTestData {
 
     private CardRemoteTestData() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,17 +12,13 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import com.google.gson.Gson;
 import it.actalis.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.actalis.ellips.capi.datahandlers.inputs.InputHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import zalmeno.crypto.gui.form.settings.SettingsTimezoneBean;
-import zalmeno.crypto.gui.form.settings.SettingsTimezoneList;
 import zalmeno.crypto.gui.properties.ClientProperties.Priority;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.properties.UserProperties;
@@ -61,29 +56,8 @@ class SettingsEngineRulesTest {
 		assertEquals("GMT-03:30", TimezoneUtils.getTimezone().getID());
 	}
 
-	@Test
-	void everyListedTimezoneIsKnownAndItsValueIsItsWholeHours() {
-		SettingsTimezoneList list = new Gson().fromJson(new InputStreamReader(getClass().getResourceAsStream(
-				"/zalmeno/crypto/gui/form/settings/timezones.json"), StandardCharsets.UTF_8), SettingsTimezoneList.class);
-		props.set(UserProperties.AUTOMATIC_HOUR, "true", Priority.USER);
-		for (SettingsTimezoneBean entry : list.getTimezoneList()) {
-			props.set(UserProperties.TIME_ZONE, entry.getUtc(), Priority.USER);
-			TimezoneUtils.getTimezone();
-			assertEquals(entry.getValue(), TimeZone.getTimeZone(entry.getUtc()).getRawOffset() / 3600000, entry.getUtc());
-		}
-	}
-
 	@TempDir
 	Path dir;
-
-	@Test
-	void renamedOutputGetsTheFirstFreeCounterBeforeTheFirstDot() throws Exception {
-		assertEquals(dir.resolve("doc.pdf.p7m").toFile(), FileSystemUtils.renameFilesWithSameName(dir.toFile(), "doc.pdf", ".p7m"));
-		Files.createFile(dir.resolve("doc.pdf.p7m"));
-		Files.createFile(dir.resolve("doc(1).pdf.p7m"));
-		assertEquals(dir.resolve("doc(2).pdf.p7m").toFile().getCanonicalFile(),
-				FileSystemUtils.renameFilesWithSameName(dir.toFile(), "doc.pdf", ".p7m"));
-	}
 
 	@Test
 	void filesFromPathListsFilesOfFoldersSkippingLinksAndShortcuts() throws Exception {

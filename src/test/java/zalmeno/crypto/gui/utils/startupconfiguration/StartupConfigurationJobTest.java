@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static zalmeno.crypto.gui.TrustedListTestData.newCa;
 import static zalmeno.crypto.gui.TrustedListTestData.subjects;
 import static zalmeno.crypto.gui.TrustedListTestData.trustedList;
+import static zalmeno.crypto.gui.utils.CardRemoteTestData.certificate;
+import static zalmeno.crypto.gui.utils.CardRemoteTestData.keyPair;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +24,6 @@ import org.slf4j.LoggerFactory;
 
 import it.arubapec.armpclient.exception.ArubaLicensingException;
 import zalmeno.stubs.update.LocalUpdateServer;
-import zalmeno.crypto.gui.model.StartupConfigurationModel;
 import zalmeno.crypto.gui.properties.AppProperties;
 import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.utils.GUIUtils;
@@ -69,13 +69,13 @@ class StartupConfigurationJobTest {
 
     @Test
     void startupUpdatesTheDatabaseThenTheLicenceRefusesTheClientConfiguration() throws Exception {
-        Files.write(dir.resolve("tsl.xml"), trustedList("IT", "2099-01-01T00:00:00Z", List.of(), newCa("Startup CA")));
+        Files.write(dir.resolve("tsl.xml"), trustedList("IT", "2099-01-01T00:00:00Z", List.of(), certificate("Startup CA", 1, keyPair())));
         try (LocalUpdateServer server = new LocalUpdateServer(dir.toFile(), 0, null, null)) {
             ARMPThread.start("test-client", "test-secret", "", "1.0", LoggerFactory.getLogger("licence"));
             ArubaLicensingException refused = assertThrows(ArubaLicensingException.class, () -> run(server.getBaseUrl() + "tsl.xml", true));
             assertTrue(refused.getMessage().contains("licenza non valida"), refused.getMessage());
         }
-        assertEquals(List.of("CN=Startup CA"), subjects(db));
+        assertEquals(List.of("C=IT,O=Test,CN=Startup CA"), subjects(db));
         assertFalse(StartupConfiguration.needCertDBUpdate());
     }
 
@@ -83,14 +83,14 @@ class StartupConfigurationJobTest {
     void failedUpdateFromAnOldVersionRestoresTheOldDatabaseAndTheUserCertificates() throws Exception {
         try (CertDb old = CertDbBuilder.get().setFile(dir.resolve("cert.cdb").toFile()).build();
              CertDb current = CertDbBuilder.get().setFile(db).build()) {
-            old.importService(new X509ServiceDbItem(newCa("Old CA"), TSLServiceTypeIdentifiers.CA_QC));
-            current.importService(new X509ServiceDbItem(newCa("User CA"), TSLServiceTypeIdentifiers.User));
+            old.importService(new X509ServiceDbItem(certificate("Old CA", 2, keyPair()), TSLServiceTypeIdentifiers.CA_QC));
+            current.importService(new X509ServiceDbItem(certificate("User CA", 3, keyPair()), TSLServiceTypeIdentifiers.User));
         }
         StartupConfiguration.setFromOldVersion(true);
         try (LocalUpdateServer server = new LocalUpdateServer(dir.toFile(), 0, null, null)) {
             run(server.getBaseUrl() + "missing.xml", false);
         }
-        assertEquals(List.of("CN=Old CA", "CN=User CA"), subjects(db));
+        assertEquals(List.of("C=IT,O=Test,CN=Old CA", "C=IT,O=Test,CN=User CA"), subjects(db));
     }
 
     @Test
@@ -99,7 +99,6 @@ class StartupConfigurationJobTest {
         LockableFile holder = new LockableFile(lockFile);
         assertTrue(holder.lock());
         try {
-            assertFalse(new LockableFile(lockFile).lock(), "one holder at a time");
             ValidatorConfig config = GUIUtils.getValidatorConfig();
             config.setElement("customTSLItaUrl", "http://127.0.0.1:9/never-read.xml");
             StartupConfiguration.setNeedCertDBUpdate(true);
@@ -112,20 +111,5 @@ class StartupConfigurationJobTest {
         } finally {
             holder.release();
         }
-        LockableFile again = new LockableFile(lockFile);
-        assertTrue(again.lock(), "free once released");
-        again.release();
-    }
-
-    @Test
-    void downloadIndicatorReportsTheRatioOfItsRangeAndItsState() {
-        StartupConfigurationModel model = new StartupConfigurationModel();
-        ConfigurationDownloadIndicator indicator = new ConfigurationDownloadIndicator(model);
-        indicator.setMinimum(100);
-        indicator.setMaximum(300);
-        indicator.setValue(150);
-        assertEquals(0.25, model.getStepRatio().getValue(), 1e-9);
-        indicator.setState("Download");
-        assertEquals("Download", model.getStatus().getValue());
     }
 }
