@@ -89,10 +89,6 @@ public class View {
 		this.focused = element;
 	}
 
-	public synchronized DOMElement getFocused() {
-		return focused;
-	}
-
 	/** The page as indented text, one line an element. */
 	public synchronized String render() {
 		StringBuilder sb = new StringBuilder();
@@ -112,17 +108,9 @@ public class View {
 		}
 	}
 
-	public synchronized boolean isBuffering() {
-		return buffering > 0;
-	}
-
 	public synchronized void redraw() {
 		redraws++;
 		LOG.debug("redraw {}", redraws);
-	}
-
-	public synchronized int getRedrawCount() {
-		return redraws;
 	}
 
 	public String getBrowserVersion() {

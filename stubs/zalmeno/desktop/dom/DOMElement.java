@@ -22,7 +22,6 @@ public class DOMElement {
 	protected final View view;
 	private final String id;
 	private final String tag;
-	private final String jsExpression;
 	/* false for a handle made from a script expression: it acts on the element of its id */
 	private final boolean attached;
 	private DOMElement parent;
@@ -42,7 +41,6 @@ public class DOMElement {
 		this.view = view;
 		this.id = id;
 		this.tag = null;
-		this.jsExpression = jsExpression;
 		this.attached = false;
 	}
 
@@ -51,7 +49,6 @@ public class DOMElement {
 		this.view = view;
 		this.id = id;
 		this.tag = tag;
-		this.jsExpression = "document.getElementById(\"" + id + "\")";
 		this.attached = true;
 		if (view != null) {
 			synchronized (view) {
@@ -106,24 +103,12 @@ public class DOMElement {
 		return id;
 	}
 
-	public String getJsExpression() {
-		return jsExpression;
-	}
-
-	public String getTag() {
-		return read(e -> e.tag);
-	}
-
 	public View getView() {
 		return view;
 	}
 
 	public DOMElement getParent() {
 		return read(e -> e.parent);
-	}
-
-	public List<DOMElement> getChildren() {
-		return read(e -> new ArrayList<>(e.children));
 	}
 
 	// ---- classes, attributes, styles
@@ -140,20 +125,12 @@ public class DOMElement {
 		return read(e -> e.classes.contains(cls));
 	}
 
-	public List<String> getClasses() {
-		return read(e -> new ArrayList<>(e.classes));
-	}
-
 	public void setAttribute(String name, String val) {
 		change(e -> e.attributes.put(name, val));
 	}
 
 	public String getAttribute(String name) {
 		return read(e -> e.attributes.get(name));
-	}
-
-	public void removeAttribute(String name) {
-		change(e -> e.attributes.remove(name));
 	}
 
 	/** Sets an inline style; a null or empty value removes it. */
@@ -377,10 +354,6 @@ public class DOMElement {
 	/** Keeps page-side script attached to the event (the in-memory page runs no script). */
 	public void addJavascriptEventListener(String event, String jsFunctionSource) {
 		change(e -> e.scriptListeners.add(event + ": " + jsFunctionSource));
-	}
-
-	public List<String> getJavascriptEventListeners() {
-		return read(e -> new ArrayList<>(e.scriptListeners));
 	}
 
 	/** Dispatches the event to this element's listeners, then (for bubbling events) to its ancestors'. */

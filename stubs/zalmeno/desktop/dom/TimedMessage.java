@@ -30,10 +30,6 @@ public class TimedMessage extends DOMElement {
 		this.duration = ms;
 	}
 
-	public int getDuration() {
-		return duration;
-	}
-
 	public void setPosition(int x, int y) {
 		setStyle("left", x + "px");
 		setStyle("top", y + "px");

@@ -31,8 +31,4 @@ public class ObservableObject<T> {
 	public void addObserver(ObservableListener<T> observer) {
 		observers.add(observer);
 	}
-
-	public void removeObserver(ObservableListener<T> observer) {
-		observers.remove(observer);
-	}
 }

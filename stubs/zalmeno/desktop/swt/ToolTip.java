@@ -9,18 +9,12 @@ import zalmeno.desktop.View;
 public class ToolTip {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ToolTip.class);
-	private boolean autoHide;
 
 	public ToolTip(View view, int style) {
 		LOG.info("tool tip created (style {})", style);
 	}
 
 	public void setAutoHide(boolean autoHide) {
-		this.autoHide = autoHide;
 		LOG.info("tool tip auto hide {}", autoHide);
-	}
-
-	public boolean isAutoHide() {
-		return autoHide;
 	}
 }

@@ -16,10 +16,6 @@ public class PadesSignatureOptions extends SignatureOptions {
     private String fieldName;
     private boolean preservePdfA;
 
-    public PdfProfile getProfile() {
-        return profile;
-    }
-
     public void setProfile(PdfProfile profile) {
         this.profile = profile;
     }

@@ -19,10 +19,6 @@ public enum DigestAlgorithm {
         this.xmlUri = xmlUri;
     }
 
-    public String getJcaName() {
-        return jcaName;
-    }
-
     public String getOid() {
         return oid;
     }

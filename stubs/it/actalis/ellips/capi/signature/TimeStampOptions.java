@@ -14,11 +14,8 @@ public class TimeStampOptions {
     private DigestAlgorithm tsaDigestAlgorithm = DigestAlgorithm.SHA256;
     private String tsaPolicy = "";
 
-    public boolean isTSACertReq() { return tsaCertReq; }
     public void setTSACertReq(boolean tsaCertReq) { this.tsaCertReq = tsaCertReq; }
-    public ArubaDTSClient getTSAClient() { return tsaClient; }
     public void setTSAClient(ArubaDTSClient tsaClient) { this.tsaClient = tsaClient; }
-    public DigestAlgorithm getTSADigestAlgorithm() { return tsaDigestAlgorithm; }
     public void setTSADigestAlgorithm(DigestAlgorithm tsaDigestAlgorithm) { this.tsaDigestAlgorithm = tsaDigestAlgorithm; }
     public String getTSAPolicy() { return tsaPolicy; }
     public void setTSAPolicy(String tsaPolicy) { this.tsaPolicy = tsaPolicy; }

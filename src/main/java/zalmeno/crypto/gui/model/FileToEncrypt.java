@@ -10,8 +10,4 @@ public class FileToEncrypt extends File {
     public FileToEncrypt(String pathname) {
         super(pathname);
     }
-
-    public FileToEncrypt(File file) {
-        super(file.getAbsolutePath());
-    }
 }

@@ -13,7 +13,6 @@ public class Status {
     private final StatusLevel level;
     private final String message;
     private final int code;
-    private final Throwable cause;
 
     public Status(StatusLevel level, String message) {
         this(level, message, 0);
@@ -23,14 +22,12 @@ public class Status {
         this.level = level;
         this.message = message;
         this.code = code;
-        this.cause = null;
     }
 
     public Status(StatusLevel level, Throwable cause) {
         this.level = level;
         this.message = cause.getMessage();
         this.code = cause instanceof CapiException ? ((CapiException) cause).getErrorCode() : 0;
-        this.cause = cause;
     }
 
     public StatusLevel getLevel() {
@@ -43,10 +40,6 @@ public class Status {
 
     public int getCode() {
         return code;
-    }
-
-    public Throwable getCause() {
-        return cause;
     }
 
     @Override

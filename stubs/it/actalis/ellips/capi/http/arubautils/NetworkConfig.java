@@ -101,10 +101,6 @@ public class NetworkConfig {
         this.ldapPasswordProxy = ldapPasswordProxy;
     }
 
-    public String getProvidername() {
-        return providername;
-    }
-
     public void setProvidername(String providername) {
         this.providername = providername;
     }

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the HTTP library's URL client: GET/HEAD over http(s) and reads of file: URLs on
- * java.net, with basic auth from the URLCredentials (and their optional TLS client keystore), the
- * NetworkConfig's proxy (manual, automatic discovery, no-proxy hosts, proxy credentials) and timeouts.
+ * java.net, with basic auth from the URLCredentials, the NetworkConfig's proxy (manual, automatic
+ * discovery, no-proxy hosts, proxy credentials) and timeouts.
  */
 package it.actalis.ellips.capi.http.arubautils;
 
 import it.actalis.ellips.capi.http.arubautils.provider.DownloadProgressNotifier;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,18 +23,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.slf4j.Logger;
 
@@ -96,7 +89,7 @@ public class UrlClient {
         catch (FileNotFoundException e) {
             return new UrlReturn(UrlReturn.KO, 404, "Not Found: " + e.getMessage(), null);
         }
-        catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
+        catch (URISyntaxException e) {
             throw new IOException(e);
         }
         long total = conn.getContentLengthLong();
@@ -152,8 +145,7 @@ public class UrlClient {
         }
     }
 
-    private URLConnection open(URL url, RequestData requestData, URLCredentials credentials) throws IOException,
-            KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
+    private URLConnection open(URL url, RequestData requestData, URLCredentials credentials) throws IOException, URISyntaxException {
         Proxy proxy = proxyFor(url);
         URLConnection conn = url.openConnection(proxy);
         if (config != null) {
@@ -182,21 +174,6 @@ public class UrlClient {
             for (Map.Entry<String, String> header : requestData.getHeaders().entrySet()) {
                 http.setRequestProperty(header.getKey(), header.getValue());
             }
-        }
-        if (http instanceof HttpsURLConnection && credentials != null && notBlank(credentials.getKeyStorePath())) {
-            char[] storePassword = credentials.getKeyStorePassword() == null ? new char[0] : credentials.getKeyStorePassword().toCharArray();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(credentials.getKeyStorePath())) {
-                store.load(in, storePassword);
-            }
-            catch (CertificateException e) {
-                throw new IOException("Unreadable client keystore " + credentials.getKeyStorePath(), e);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, storePassword);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            ((HttpsURLConnection) http).setSSLSocketFactory(context.getSocketFactory());
         }
         return http;
     }
