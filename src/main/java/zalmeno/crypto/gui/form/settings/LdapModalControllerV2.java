@@ -191,7 +191,7 @@ public class LdapModalControllerV2 extends ClosablePanel {
 		
 		DivContainer secondContainer = new DivContainer("ldap_secondContainer", mainContainerModal, view);
 		
-		topContainer.addClass("ldap_topContainer");
+		secondContainer.addClass("ldap_secondContainer");
 		
 		DivContainer descriptionSection = new DivContainer("ldap_descriptionSection", secondContainer, view);
 		descriptionSection.setInnerHTML(i18n.get("ldap_search_label"));
@@ -432,8 +432,9 @@ public class LdapModalControllerV2 extends ClosablePanel {
 							// and ku is read in the same order as the flags (index 0 digital
 							// signature through 8 decipher only). Only digitalSignature and
 							// keyEncipherment are true, so a ku starting true,false,true passes,
-							// while one starting true,false,false is KO.
-							boolean KO = (digitalSignature && !ku[0])
+							// while one starting true,false,false is KO. A certificate without
+							// the key usage extension (ku null) is not restricted, so it passes.
+							boolean KO = ku != null && ((digitalSignature && !ku[0])
 									|| (contentCommitment && !ku[1])
 									|| (keyEncipherment && !ku[2])
 									|| (dataEncipherment && !ku[3])
@@ -441,7 +442,7 @@ public class LdapModalControllerV2 extends ClosablePanel {
 									|| (keyCertSign && !ku[5])
 									|| (cRLSign && !ku[6])
 									|| (encipherOnly && !ku[7])
-									|| (decipherOnly && !ku[8]);
+									|| (decipherOnly && !ku[8]));
 								
 							// A KO certificate is always dropped. A non-KO one is shown directly
 							// when onlyValid is off. Full validation runs only when onlyValid is
@@ -771,8 +772,9 @@ public class LdapModalControllerV2 extends ClosablePanel {
 			Button selectButton = new Button("ldap_selectButton" + i, certificateRow, view);
 
 			// Membership uses contains, so SourcedCertificate equality decides which rows start
-			// out selected.
-			if(!this.initialSelection.contains(sCert)){
+			// out selected: those of the initial selection not deselected since, and those
+			// selected since, so a new search shows the changes that confirm will publish.
+			if(!this.selectedCertificates.contains(sCert) && (!this.initialSelection.contains(sCert) || this.deselectedCertificates.contains(sCert))){
 				selected.setStyle("visibility","hidden");
 				selectButton.setInnerHTML(i18n.get("ldap_cert_select"));
 			} else {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -14,7 +15,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
@@ -52,6 +58,11 @@ class LdapCertificateSearchJobTest {
         X509Certificate rossiOld = cert("Mario Rossi", "CN=Search CA,C=IT", ca, now - 400 * DAY, now - DAY);
         X509Certificate rossi = cert("Mario Rossi", "CN=Search CA,C=IT", ca, now - DAY, now + 400 * DAY);
         X509Certificate bianchi = cert("Mario Bianchi", "CN=Search CA,C=IT", ca, now - DAY, now + 400 * DAY);
+        // No key usage extension: unrestricted, so kept.
+        X509Certificate neri = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Principal("CN=Search CA,C=IT"), BigInteger.valueOf(now), new Date(now - DAY), new Date(now + 400 * DAY),
+                new X500Principal("CN=Mario Neri,C=IT"), LocalLdapServer.newKeyPair().getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(ca.getPrivate())));
         X509Certificate untrusted = cert("Mario Verdi", "CN=Other CA,C=IT", LocalLdapServer.newKeyPair(), now - DAY, now + DAY);
 
         ClientProperties props = ClientProperties.getInstance();
@@ -67,6 +78,7 @@ class LdapCertificateSearchJobTest {
         try (LocalLdapServer one = LocalLdapServer.start(0, "o=One,c=IT", null, null);
                 LocalLdapServer two = LocalLdapServer.start(0, "o=Two,c=IT", "cn=reader,o=Two,c=IT", "pwd")) {
             one.addPerson(new String[] {"Rossi Mario"}, "Rossi", "Mario Rossi", "mr@example.test", rossiOld, rossi);
+            one.addPerson(new String[] {"Neri Mario"}, "Neri", "Mario Neri", "mn@example.test", neri);
             one.addPerson(new String[] {"Verdi Mario"}, "Verdi", "Mario Verdi", "mv@example.test", untrusted);
             two.addPerson(new String[] {"Bianchi Mario"}, "Bianchi", "Mario Bianchi", "mb@example.test", bianchi);
             LdapEndPointLoader.load();
@@ -84,28 +96,38 @@ class LdapCertificateSearchJobTest {
             view.command("select ldap_combobox ldap_group_search_option");
             view.command("check ldap_validCheckbox");
             view.command("type ldap_BDI_NAMETextInput Mario");
-            view.command("click ldap_search");
-            DOMElement loading = view.getElementById("ldap_stepContainer");
-            for (int i = 0; i < 400 && loading.isVisible(); i++) {
-                Thread.sleep(50);
-            }
+            Map<String, Integer> rows = search(view);
 
             // Rows: the current certificate of each trusted person, the untrusted one left out.
-            Map<String, Integer> rows = new HashMap<>();
-            for (int i = 0; i < 10; i++) {
-                DOMElement name = view.getElementById("ldap_name" + i);
-                if (name != null) {
-                    rows.put(name.getText(), i);
-                }
-            }
-            assertEquals(Set.of("Mario Rossi", "Mario Bianchi"), rows.keySet());
+            assertEquals(Set.of("Mario Rossi", "Mario Bianchi", "Mario Neri"), rows.keySet());
             view.command("click ldap_selectButton" + rows.get("Mario Rossi"));
             view.command("click ldap_selectButton" + rows.get("Mario Bianchi"));
+            // A new search shows the rows as changed since the initial selection.
+            rows = search(view);
+            assertEquals("Deselect", view.getElementById("ldap_selectButton" + rows.get("Mario Rossi")).getText());
+            assertEquals("Select", view.getElementById("ldap_selectButton" + rows.get("Mario Bianchi")).getText());
             view.command("click ldap_confirm");
 
             assertEquals(List.of(rossi), result.getValue().getSelected().stream().map(c -> c.getInternalCert()).toList());
             assertEquals(List.of(bianchi), result.getValue().getDeselected().stream().map(c -> c.getInternalCert()).toList());
         }
+    }
+
+    /** Runs the search, waits for the loading overlay to hide and maps each row's name to its index. */
+    private static Map<String, Integer> search(View view) throws InterruptedException {
+        view.command("click ldap_search");
+        DOMElement loading = view.getElementById("ldap_stepContainer");
+        for (int i = 0; i < 400 && loading.isVisible(); i++) {
+            Thread.sleep(50);
+        }
+        Map<String, Integer> rows = new HashMap<>();
+        for (int i = 0; i < 10; i++) {
+            DOMElement name = view.getElementById("ldap_name" + i);
+            if (name != null) {
+                rows.put(name.getText(), i);
+            }
+        }
+        return rows;
     }
 
     @Test
