@@ -225,6 +225,7 @@ public class LdapAddEndpointGroup extends ClosablePanel {
 			boolean valid = true;
 			if (nameInput.getText().isEmpty()) {
 				nameInput.addClass("cg-textInput-Error");
+				nameErrorLabel.setInnerHTML(i18n.get("ldap_addendpoint_errorlabel"));
 				nameErrorLabel.setVisible(true);
 				valid = false;
 			}
@@ -437,8 +438,8 @@ public class LdapAddEndpointGroup extends ClosablePanel {
 
 	/**
 	 * Writes the form back to the selected endpoint, but only if some field differs. Each
-	 * comparison ignores case and surrounding spaces, so changing "Ldap" to "ldap" alone is not
-	 * treated as a change.
+	 * comparison but the password's ignores case and surrounding spaces, so changing "Ldap" to
+	 * "ldap" alone is not treated as a change.
 	 */
 	private void updateSelectedEndPoint() {
 		if (selectedEndPoint != null) {
@@ -464,19 +465,22 @@ public class LdapAddEndpointGroup extends ClosablePanel {
 					.equalsIgnoreCase(selectedEndPoint.getUserName().trim())) {
 				modified = true;
 			}
-			if (selectedEndPoint.getPassword() != null && !passwordInput.getText().trim()
-					.equalsIgnoreCase(selectedEndPoint.getPassword().trim())) {
+			if (selectedEndPoint.getPassword() != null && !passwordInput.getText()
+					.equals(selectedEndPoint.getPassword())) {
 				modified = true;
 			}
-			// Group search and type are read from LdapEndPointV2, the type that Save creates.
-			if (groupSearchCheckBox.isChecked() != ((LdapEndPointV2)selectedEndPoint).isGroupSearch()) {
+			// Group search and type are read only from LdapEndPointV2, the type that Save creates.
+			if (selectedEndPoint instanceof LdapEndPointV2
+					&& groupSearchCheckBox.isChecked() != ((LdapEndPointV2)selectedEndPoint).isGroupSearch()) {
 				modified = true;
 			}
-			if (typeComboBox.getSelectedValue() != ((LdapEndPointV2)selectedEndPoint).getLdapType()) {
+			if (selectedEndPoint instanceof LdapEndPointV2
+					&& typeComboBox.getSelectedValue() != ((LdapEndPointV2)selectedEndPoint).getLdapType()) {
 				modified = true;
 			}
-			// If nothing changed, duplicateError keeps whatever value it already had.
+			// If nothing changed, there is nothing to save and no duplicate name.
 			if (!modified) {
+				duplicateError = false;
 				return;
 			}
 
@@ -502,16 +506,18 @@ public class LdapAddEndpointGroup extends ClosablePanel {
 			}
 			if (duplicate == false) {
 				// The stored entry is found by the selected endpoint's name, ignoring case and
-				// spaces, and updated in place. All text values are saved trimmed.
+				// spaces, and updated in place. All text values but the password are saved trimmed.
 				for (LdapEndPoint savedEndPoint : LdapEndPointLoader.getEndPoints()) {
 					if (savedEndPoint.getName().trim().equalsIgnoreCase(selectedEndPoint.getName().trim())) {
 						savedEndPoint.setName(nameInput.getText().trim());
 						savedEndPoint.setUrl(urlInput.getText().trim());
 						savedEndPoint.setBase(baseInput.getText().trim());
 						savedEndPoint.setUserName(usernameInput.getText().trim());
-						savedEndPoint.setPassword(passwordInput.getText().trim());
-						((LdapEndPointV2)savedEndPoint).setGroupSearch(groupSearchCheckBox.isChecked());
-						((LdapEndPointV2)savedEndPoint).setLdapType(typeComboBox.getSelectedValue());
+						savedEndPoint.setPassword(passwordInput.getText());
+						if (savedEndPoint instanceof LdapEndPointV2) {
+							((LdapEndPointV2)savedEndPoint).setGroupSearch(groupSearchCheckBox.isChecked());
+							((LdapEndPointV2)savedEndPoint).setLdapType(typeComboBox.getSelectedValue());
+						}
 						duplicateError = false;
 						break;
 					}

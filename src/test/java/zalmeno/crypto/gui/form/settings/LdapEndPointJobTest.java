@@ -109,6 +109,8 @@ class LdapEndPointJobTest {
         LdapEndPointLoader.addEndPoint(new LdapEndPointV2("Beta", "ldap://127.0.0.1:2", "o=B", "", "pb"));
         LdapEndPointLoader.saveToFile();
         View view = openPanel();
+        // A plain LdapEndPoint, without type and group search, is edited too.
+        LdapEndPointLoader.addEndPoint(new LdapEndPoint("Plain", "ldap://127.0.0.1:4", "o=P", "", "pp"));
 
         // A new name equal to a saved one but for case and spaces is refused and the form stays open.
         view.command("click ldap_addendpoint_table_button");
@@ -117,18 +119,22 @@ class LdapEndPointJobTest {
         view.command("type ldap_addendpoint_base o=C");
         view.command("click ldap_modify_button");
         assertTrue(view.getElementById("ldap_addendpoint_name_errorlabel").isVisible());
-        assertEquals(2, LdapEndPointLoader.getEndPoints().size());
+        assertEquals(3, LdapEndPointLoader.getEndPoints().size());
 
         // Edit Beta's URL, delete Alpha; Back would drop both, Confirm keeps them.
         view.command("click endpoint_row_beta");
         view.command("type ldap_addendpoint_url ldap://127.0.0.1:22");
         view.command("click ldap_modify_button");
         view.command("click deleteIcon_alpha");
+        view.command("click endpoint_row_plain");
+        view.command("type ldap_addendpoint_url ldap://127.0.0.1:44");
+        view.command("click ldap_modify_button");
         view.command("click ldap_addendpoint_confirmbutton");
 
         assertEquals(null, loaded("Alpha"));
         assertEquals("ldap://127.0.0.1:22", loaded("Beta").getUrl());
         assertEquals("pb", loaded("Beta").getPassword());
+        assertEquals("ldap://127.0.0.1:44", loaded("Plain").getUrl());
     }
 
     @Test
