@@ -63,7 +63,7 @@ public class PdfPasswordPanel extends ClosablePanel {
 
 	public PdfPasswordPanel(DOMElement parent, View view, Map<String, String> filePaths, Listener<String> listener,
 			Semaphore completionSemaphore, boolean isSigning, Runnable onFinish) {
-		new PdfPasswordPanel(parent.getId(), view, filePaths, listener, completionSemaphore, isSigning, onFinish);
+		this(parent.getId(), view, filePaths, listener, completionSemaphore, isSigning, onFinish);
 	}
 
 	/**
