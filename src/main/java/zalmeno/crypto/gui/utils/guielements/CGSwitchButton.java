@@ -10,8 +10,8 @@ import zalmeno.desktop.dom.Label;
 import zalmeno.desktop.dom.SpanContainer;
 
 /**
- * A checkbox plus a styled label. The on/off texts are spans in the label whose visibility is
- * tracked separately from the checked state.
+ * A checkbox plus a styled label. The on/off texts are spans in the label, shown after the
+ * checked state.
  */
 public class CGSwitchButton extends DOMElement {
 
@@ -39,8 +39,7 @@ public class CGSwitchButton extends DOMElement {
 		label.setAttribute("for", id + "_checkbox");
 		label.addClass("onoffswitch-label");
 
-		// Spans flip on every change event. They stay in step with the checked state only if each
-		// change flips them exactly once.
+		// Spans follow the checked state on every change event.
 		this.checkbox.onChange((Event event) -> {
 			this.toggleSpans();
 			if (this.onChangeListener != null) {
@@ -95,8 +94,6 @@ public class CGSwitchButton extends DOMElement {
 	 */
 	public void switchOn(boolean animate) {
 		this.checkbox.check(animate);
-		// toggleSpans does not read the checkbox, so a non-animated call on a switch already in
-		// that state still flips the texts.
 		if (!animate) this.toggleSpans();
 	}
 
@@ -116,11 +113,11 @@ public class CGSwitchButton extends DOMElement {
 	}
 
 	/**
-	 * Check the span visible and toggle it
+	 * Shows the on or the off text, after the checkbox
 	 */
 	private void toggleSpans() {
-		// Decides from what offSpan currently shows, not from the checkbox state.
-		if (this.offSpan.isDisplayed()) {
+		// Decides from the checkbox state, so a switch already in that state keeps its texts.
+		if (this.checkbox.isChecked()) {
 			this.onSpan.setVisible(true);
 			this.offSpan.setVisible(false);
 		} else {
