@@ -141,8 +141,9 @@ public class InfoPanelController extends ClosablePanel {
 		String browserInfo = view.getBrowserVersion();
 		// Takes the text after "BrowserName:" up to "FullVersion:", then the text after
 		// "FullVersion:" up to "MajorVersion:". The three characters before each following key are
-		// dropped, and then the key names are removed. The keys must appear in that order.
-		if (browserInfo.contains("BrowserName") || browserInfo.contains("FullVersion"))
+		// dropped, and then the key names are removed. The keys must appear in that order; without
+		// all three the browser counts as not recognized.
+		if (browserInfo.contains("BrowserName:") && browserInfo.contains("FullVersion:") && browserInfo.contains("MajorVersion:"))
 			browserValue.setInnerHTML(
 					(browserInfo.substring(browserInfo.indexOf("BrowserName:"), browserInfo.indexOf("FullVersion:") - 3)
 					+

@@ -715,15 +715,16 @@ public class SettingsCardManagementPanel extends SettingsPanel {
         CardMonitor.addOnStartReloadingListener(startReloadingHandler);
         CardMonitor.addOnEndReloadingListener(endReloadingHandler);
 
-        // Card list updates are redrawn in one buffered pass. Exceptions are logged here instead
-        // of propagating into CardCertificateListHandler.
+        // Card list updates are redrawn in one buffered pass, which ends even when the redraw
+        // fails. Exceptions are logged here instead of propagating into CardCertificateListHandler.
         cardListListener = info -> {
             try {
                 view.startBuffering();
                 refreshCardList(info);
-                view.stopBuffering();
             } catch (final Exception e) {
                 logger.error(e.getMessage(), e);
+            } finally {
+                view.stopBuffering();
             }
         };
 

@@ -14,6 +14,7 @@ import zalmeno.desktop.dom.DivContainer;
 
 import it.actalis.ellips.capi.core.msg.LanguagesCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.TimeZone;
@@ -30,8 +31,11 @@ public class SettingsGeneralPanel extends SettingsPanel {
 
   static {
     Gson gson = new Gson();
-    final InputStream in = SettingsGeneralPanel.class.getResourceAsStream("/zalmeno/crypto/gui/form/settings/timezones.json");
-    timezoneList = gson.fromJson(gson.newJsonReader(new InputStreamReader(in)), SettingsTimezoneList.class);
+    try (final InputStream in = SettingsGeneralPanel.class.getResourceAsStream("/zalmeno/crypto/gui/form/settings/timezones.json")) {
+      timezoneList = gson.fromJson(gson.newJsonReader(new InputStreamReader(in)), SettingsTimezoneList.class);
+    } catch (IOException e) {
+      throw new ExceptionInInitializerError(e);
+    }
   }
 
   private DivContainer languageContainer;

@@ -156,9 +156,9 @@ public class CGAlert {
 				alertSecondaryButton.addClass("cg-button-secondary");
 				alertSecondaryButton.addClass("cg_alert_button");
 
-				// Focused whenever the primary is absent or not the default, even if this button
-				// is not marked as the default.
-				if (primaryButton == null || !primaryButton.isDefaultSelected()) {
+				// Focused when the primary is absent, or when this button is the default and the
+				// primary is not.
+				if (primaryButton == null || (!primaryButton.isDefaultSelected() && secondaryButton.isDefaultSelected())) {
 					// Focuses the button if the secondary option is the default one, or the primary
 					// is not present
 					alertSecondaryButton.focus();
@@ -185,9 +185,10 @@ public class CGAlert {
 			alertThirdBtn.addClass("cg-button-secondary");
 			alertThirdBtn.addClass("cg_alert_button");
 
-			if (primaryButton == null || !primaryButton.isDefaultSelected()) {
+			if ((primaryButton == null || (!primaryButton.isDefaultSelected() && thirdButton.isDefaultSelected()))
+					&& (secondaryButton == null || !secondaryButton.isDefaultSelected())) {
 				// Focuses the button if the third option is the default one, or the primary
-				// is not present
+				// is not present, unless the secondary is the default
 				alertThirdBtn.focus();
 			}
 			}
