@@ -1478,6 +1478,7 @@ public class UpdaterUtils {
 		}
 		catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 			logger.error(e.getMessage(), e);
+			throw new IOException(e.getMessage(), e);
 		}
 		BufferedReader reader;
 		reader = new BufferedReader(new InputStreamReader(remoteUpdate));
