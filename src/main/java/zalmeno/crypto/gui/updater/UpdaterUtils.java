@@ -880,6 +880,8 @@ public class UpdaterUtils {
 		}
 		catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 			logger.error(e.getMessage(), e);
+			out.close();
+			throw new IOException(e.getMessage(), e);
 		}
 
 		sha1Digest.reset();
@@ -911,6 +913,8 @@ public class UpdaterUtils {
 			}
 			catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 				logger.error(e.getMessage(), e);
+				out.close();
+				throw new IOException(e.getMessage(), e);
 			}
 
 			sha1Digest.reset();
