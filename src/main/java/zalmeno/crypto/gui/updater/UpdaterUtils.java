@@ -457,6 +457,8 @@ public class UpdaterUtils {
 												}
 
 												logger.error("Impossibile scaricare il nuovo runtime");
+												reader.close();
+												outStream.close();
 												throw new IOException("Impossibile scaricare il nuovo runtime");
 											}
 											logger.info("nuovo runtime scaricato");
