@@ -1073,6 +1073,7 @@ public class UpdaterUtils {
 						}
 					}
 					else {
+						reader2.close();
 						throw new IOException("Comando non riconosciuto");
 					}
 				}
