@@ -530,6 +530,7 @@ public class UpdaterUtils {
 				File fOut = new File(workDir + File.separator + fileName + ".exe");
 				BufferedReader md5Reader = new BufferedReader(new InputStreamReader(uc.getInputStream(new URL(urlString + ".md5"), urc)));
 				String md5 = md5Reader.readLine();
+				md5Reader.close();
 				installerName = fileName + ".exe";
 				if (fOut.exists() == true && FileUtils.getMD5(fOut).equals(md5)) {
 					logger.info("File " + fOut.getName() + " present, skip download");
@@ -540,6 +541,7 @@ public class UpdaterUtils {
 				}
 			}
 		}
+		reader.close();
 		return fileMap;
 	}
 
