@@ -547,7 +547,7 @@ public class UpdaterUtils {
 
 	private static int getContentLength(String url, UrlClient uc) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		if (url.startsWith("file")) {
-			return (int) new File(url).length();
+			return (int) new File(URLDecoder.decode(new URL(url).getFile(), "UTF8")).length();
 		}
 		else {
 			return uc.getContentLengthLong(url, null).intValue();
