@@ -974,7 +974,7 @@ public class UpdaterUtils {
 			UrlClient uc = new UrlClient(ClientProperties.getInstance().getNetworkConfig(), UpdateLogger.get());
 			long contentLength = 0;
 			if (strUrl.startsWith("file")) {
-				contentLength = new File(strUrl).length();
+				contentLength = new File(URLDecoder.decode(new URL(strUrl).getFile(), "UTF8")).length();
 			}
 			else {
 				contentLength = uc.getContentLengthLong(strUrl, null);
