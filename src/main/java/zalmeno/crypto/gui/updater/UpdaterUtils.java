@@ -457,6 +457,8 @@ public class UpdaterUtils {
 												}
 
 												logger.error("Impossibile scaricare il nuovo runtime");
+												reader.close();
+												outStream.close();
 												throw new IOException("Impossibile scaricare il nuovo runtime");
 											}
 											logger.info("nuovo runtime scaricato");
@@ -528,6 +530,7 @@ public class UpdaterUtils {
 				File fOut = new File(workDir + File.separator + fileName + ".exe");
 				BufferedReader md5Reader = new BufferedReader(new InputStreamReader(uc.getInputStream(new URL(urlString + ".md5"), urc)));
 				String md5 = md5Reader.readLine();
+				md5Reader.close();
 				installerName = fileName + ".exe";
 				if (fOut.exists() == true && FileUtils.getMD5(fOut).equals(md5)) {
 					logger.info("File " + fOut.getName() + " present, skip download");
@@ -538,12 +541,13 @@ public class UpdaterUtils {
 				}
 			}
 		}
+		reader.close();
 		return fileMap;
 	}
 
 	private static int getContentLength(String url, UrlClient uc) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		if (url.startsWith("file")) {
-			return (int) new File(url).length();
+			return (int) new File(URLDecoder.decode(new URL(url).getFile(), "UTF8")).length();
 		}
 		else {
 			return uc.getContentLengthLong(url, null).intValue();
@@ -880,6 +884,8 @@ public class UpdaterUtils {
 		}
 		catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 			logger.error(e.getMessage(), e);
+			out.close();
+			throw new IOException(e.getMessage(), e);
 		}
 
 		sha1Digest.reset();
@@ -911,6 +917,8 @@ public class UpdaterUtils {
 			}
 			catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 				logger.error(e.getMessage(), e);
+				out.close();
+				throw new IOException(e.getMessage(), e);
 			}
 
 			sha1Digest.reset();
@@ -966,7 +974,7 @@ public class UpdaterUtils {
 			UrlClient uc = new UrlClient(ClientProperties.getInstance().getNetworkConfig(), UpdateLogger.get());
 			long contentLength = 0;
 			if (strUrl.startsWith("file")) {
-				contentLength = new File(strUrl).length();
+				contentLength = new File(URLDecoder.decode(new URL(strUrl).getFile(), "UTF8")).length();
 			}
 			else {
 				contentLength = uc.getContentLengthLong(strUrl, null);
@@ -1067,6 +1075,7 @@ public class UpdaterUtils {
 						}
 					}
 					else {
+						reader2.close();
 						throw new IOException("Comando non riconosciuto");
 					}
 				}
@@ -1478,6 +1487,7 @@ public class UpdaterUtils {
 		}
 		catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException | URISyntaxException e) {
 			logger.error(e.getMessage(), e);
+			throw new IOException(e.getMessage(), e);
 		}
 		BufferedReader reader;
 		reader = new BufferedReader(new InputStreamReader(remoteUpdate));
