@@ -83,7 +83,7 @@ public class SignatureFacade {
     private static boolean passwordPanelShown;
 
     // Without a title and view the PAdES password dialog is never opened. Protected PDFs with no
-    // known password are then left unsigned.
+    // known password are then left unsigned and reported as errors.
     public static OperationResult sign(SignatureRequest signatureRequest) {
         return sign(signatureRequest, null, null);
     }
@@ -261,9 +261,11 @@ public class SignatureFacade {
                 if (fileToSign.isPdfPasswordProtected() && !mapDocumentsPostCounterSign.containsKey(absolutePath)) {
                     i.remove();
                 } else {
-                    // The flag is cleared before the attempt, and signFile sets it again if
-                    // decryption fails. HashMap.get yields null for files with no known password.
+                    // The flag and result are cleared before the attempt, and signFile sets them
+                    // again if decryption fails. HashMap.get yields null for files with no known
+                    // password.
                     fileToSign.setPdfPasswordProtected(false);
+                    fileToSign.setSignResult(null);
                     ((PadesSignatureOptions) signatureOptions).setOwnerPassword(mapDocumentsPostCounterSign.get(absolutePath));
                     errors |= signFile(fileToSign, signatureRequest, signatureOptions, generator);
 
@@ -320,6 +322,8 @@ public class SignatureFacade {
                     mapDocumentsPostCounterSign.putAll(currentAttemptsMapDocuments);
                     currentAttemptsMapDocuments.clear();
                 } else {
+                    // Without a dialog, files still protected stay unsigned and count as errors.
+                    errors |= !passwordsOK.get();
                     passwordsOK.set(true);
                 }
             }
@@ -410,8 +414,8 @@ public class SignatureFacade {
     }
 
     // PAdES signing of a single file. Office documents are first converted to PDF. Returns true if
-    // any pass failed. A wrong PDF password only sets the file's protected flag and is not
-    // reported as an error.
+    // any pass failed. A wrong PDF password sets the file's protected flag and an ERROR result,
+    // and is not counted in the returned value.
     private static boolean signFile(FileToSign fileToSign, SignatureRequest signatureRequest, SignatureOptions signatureOptions, SignatureGenerator generator) throws IOException {
         boolean errors = false;
         boolean encrypted = false;
@@ -499,9 +503,10 @@ public class SignatureFacade {
             } catch (CapiException capiEx) {
                 LOGGER.error(capiEx.getMessage(), capiEx);
                 // A password failure is recognised only by this exact message text. It flags the
-                // file for a retry in signPades and leaves errors false.
+                // file for a retry in signPades, marks it ERROR until then and leaves errors false.
                 if (capiEx.getMessage().equals("Cannot decrypt PDF, the password is incorrect")) {
                     fileToSign.setPdfPasswordProtected(true);
+                    fileToSign.setSignResult(new Status(StatusLevel.ERROR, capiEx));
                     encrypted = true;
                 } else {
                     errors = true;

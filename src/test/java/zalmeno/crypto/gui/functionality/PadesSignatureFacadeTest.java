@@ -96,6 +96,17 @@ class PadesSignatureFacadeTest {
         assertEquals(1, PadesTestData.verifiedFields(output("open"), null).size());
     }
 
+    @Test
+    void protectedPdfWithoutDialogIsAnErrorNotASuccess() throws Exception {
+        FileToSign locked = PadesTestData.pdf(dir, "nodialog", 1, "secret");
+
+        OperationResult result = SignatureFacade.sign(request(locked));
+
+        assertEquals(StatusLevel.ERROR, result.getStatus().getLevel());
+        assertEquals(StatusLevel.ERROR, locked.getSignResult().getLevel());
+        assertFalse(output("nodialog").exists());
+    }
+
     private SignatureRequest request(FileToSign... files) throws Exception {
         return PadesTestData.request(SignatureFacade.SignatureType.PADES, dir, List.of(files));
     }
