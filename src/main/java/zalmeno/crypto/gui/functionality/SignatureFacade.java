@@ -565,9 +565,10 @@ public class SignatureFacade {
     }
 
 
-    // CAdES, XAdES and TSD signing of one file. With applyTsd the signature goes to tmpFileTsd and
-    // createTsd wraps it into tmpFile. tmpFile is moved to the destination unless an exception
-    // occurred, and both temporary files are always deleted.
+    // CAdES, XAdES and TSD signing of one file. With applyTsd a new signature goes to tmpFileTsd
+    // and createTsd wraps it into tmpFile; other operations write tmpFile directly. tmpFile is
+    // moved to the destination unless an exception occurred, and both temporary files are always
+    // deleted.
     private static boolean signFileWithTsd(FileToSign fileToSign, SignatureRequest signatureRequest, SignatureOptions signatureOptions, SignatureGenerator generator) throws IOException {
 
         boolean errors = false, moveAndException = false;
@@ -578,7 +579,7 @@ public class SignatureFacade {
         File tmpFileTsd = null;
         File tmpFile2 = tmpFile;
 
-        if (signatureRequest.isApplyTsd()) {
+        if (signatureRequest.isApplyTsd() && signatureRequest.getSignatureOperation() == SignatureOperation.NEW_SIGN) {
             tmpFileTsd = Files.createTempFile(fileToSign.getName(), fileToSign.getDestinationFileExtension()).toFile();
             tmpFile2 = tmpFileTsd;
         }

@@ -139,10 +139,15 @@ class SignatureFacadeSigningTest {
         counter.setSigantureOpertation(SignatureOperation.COUNTER_SIGN);
         counter.setSignerPath("1");
         assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(counter).getStatus().getLevel());
+        // Apply-TSD wraps only new signatures; an added signature still lands in the file.
+        SignatureRequest addTsd = request(SignatureType.CADES, null, file("a.txt.p7m", "", ".p7m"));
+        addTsd.setSigantureOpertation(SignatureOperation.ADD_SIGN);
+        addTsd.setApplyTsd(true);
+        assertEquals(StatusLevel.SUCCESS, SignatureFacade.sign(addTsd).getStatus().getLevel());
 
         signed = new CMSSignedData(Files.readAllBytes(p7m));
         List<SignerInformation> signers = new ArrayList<>(signed.getSignerInfos().getSigners());
-        assertEquals(2, signers.size());
+        assertEquals(3, signers.size());
         assertEquals(0, signers.get(0).getCounterSignatures().size());
         assertEquals(1, signers.get(1).getCounterSignatures().size());
         assertSignersVerify(signed, signed.getSignerInfos());
