@@ -378,8 +378,10 @@ public class ClientProperties {
                 }
             } catch (Exception e) {
                 // On any decryption failure the stored text is passed to set as plaintext. set
-                // re-encrypts it into the USER layer and fires listeners, and the text is returned.
+                // re-encrypts it into the USER layer and fires listeners. The value is then read
+                // back through get, which decrypts it with the same store that set used.
                 this.set(key, dataValue, Priority.USER);
+                dataValue = get(key);
             }
         }
         return dataValue;
@@ -409,6 +411,7 @@ public class ClientProperties {
                 }
             } catch (Exception e) {
                 this.set(key, dataValue, Priority.USER);
+                dataValue = get(key, defaultValue);
             }
         }
         return dataValue;

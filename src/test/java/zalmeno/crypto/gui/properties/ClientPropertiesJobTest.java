@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import it.actalis.ellips.capi.http.arubautils.NetworkConfig;
 import zalmeno.crypto.gui.properties.ClientProperties.Priority;
+import zalmeno.crypto.gui.utils.CryptUtils;
 import zalmeno.crypto.gui.utils.GUIUtils;
 import zalmeno.validator.ValidatorConfig;
 
@@ -60,6 +63,25 @@ class ClientPropertiesJobTest {
 			for (Priority priority : Priority.values()) {
 				props.remove(key, priority);
 			}
+		}
+	}
+
+	@Test
+	void customStoreValueThatFailsToDecryptIsReStoredAndReadBack(@TempDir Path dir) throws Exception {
+		System.setProperty("crypto.gui.keyFile", System.getProperty("crypto.gui.keyFile", dir.resolve("custom.key").toString()));
+		ServerProperties key = ServerProperties.TSA_PASSWORD;
+		Properties plain = new Properties();
+		plain.setProperty(key.getValue(), "typed by hand");
+		try {
+			props.set(AppProperties.DISABLE_SYMMETRIC_ENCRYPT_SETTINGS, "false", Priority.USER);
+			props.setAll(plain, Priority.USER);
+			assertEquals("typed by hand", props.get(key));
+			assertEquals("typed by hand", CryptUtils.get().decryptByCustomStore(saved().getProperty(key.getValue())));
+			props.remove(key, Priority.USER);
+			assertEquals("default", props.get(key, "default"));
+		} finally {
+			props.remove(key, Priority.USER);
+			props.remove(AppProperties.DISABLE_SYMMETRIC_ENCRYPT_SETTINGS, Priority.USER);
 		}
 	}
 
