@@ -51,6 +51,7 @@ import it.actalis.vol.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
@@ -688,13 +689,13 @@ public class SignatureFacade {
     }
 
 
-    // Reads the first byte from a new stream. 0x30 leaves the handler without a filter, 0x2D adds
-    // the PEM filter, and any other value adds the Base64 filter, including -1 for empty input.
-    // The filter is added to the same handler that is returned. If the read throws an IOException,
-    // null is returned instead.
+    // Reads the first byte from a new stream, closed after the read. 0x30 leaves the handler
+    // without a filter, 0x2D adds the PEM filter, and any other value adds the Base64 filter,
+    // including -1 for empty input. The filter is added to the same handler that is returned. If
+    // the read throws an IOException, null is returned instead.
     private static InputHandler applyInputFilter(InputHandler inputHandler) {
-        try {
-            int b = inputHandler.getInputAsNewStream().read();
+        try (InputStream firstByte = inputHandler.getInputAsNewStream()) {
+            int b = firstByte.read();
             boolean matchBase64 = b == 0x30;
             boolean matchPEM = b == 0x2D;
 
