@@ -30,6 +30,7 @@ import java.awt.Desktop;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -216,7 +217,10 @@ public class GUIUtils {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			// A certificate that cannot be parsed ends in the CertificateException handler below,
 			// so no file is written.
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(GUIUtils.class.getResourceAsStream("/zalmeno/crypto/gui/utils/cert/p12log.cer"));
+			X509Certificate cert;
+			try (InputStream certStream = GUIUtils.class.getResourceAsStream("/zalmeno/crypto/gui/utils/cert/p12log.cer")) {
+				cert = (X509Certificate) cf.generateCertificate(certStream);
+			}
 			certList.add(cert);
 			
 			EncryptEnvelopeOptions encryptEnvelopeOptions = new EncryptEnvelopeOptions();
