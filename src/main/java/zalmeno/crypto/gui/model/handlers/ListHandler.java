@@ -118,14 +118,13 @@ public abstract class ListHandler<T>
 			return;
 		}
 
-		try {
-			// Only the first element decides whether all are closed; one failed close skips the
-			// rest.
-			if (objectsToRemove.get(0) instanceof Closable) {
-				for (T objectToRemove : objectsToRemove) { ((Closable) objectToRemove).close(); }
+		// Each closable element is closed; a failed close is logged and the rest are still closed.
+		for (T objectToRemove : objectsToRemove) {
+			try {
+				if (objectToRemove instanceof Closable) { ((Closable) objectToRemove).close(); }
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
 			}
-		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
 		}
 
 		if(OBJECTS.removeAll(objectsToRemove)) {
@@ -148,13 +147,13 @@ public abstract class ListHandler<T>
 			return;
 		}
 
-		try {
-			// Same rule as removeAll: the first element decides, and a failure stops closing.
-			if (OBJECTS.get(0) instanceof Closable) {
-				for (Object objectToRemove : OBJECTS) { ((Closable) objectToRemove).close(); }
+		// Same rule as removeAll: each closable element is closed, whatever the others do.
+		for (Object objectToRemove : OBJECTS) {
+			try {
+				if (objectToRemove instanceof Closable) { ((Closable) objectToRemove).close(); }
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
 			}
-		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
 		}
 
 		OBJECTS.clear();
