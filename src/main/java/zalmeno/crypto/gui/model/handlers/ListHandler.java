@@ -81,12 +81,13 @@ public abstract class ListHandler<T>
 	}
 	
 	/**
-	 * New items keep their order as a block at the front: [c] plus [a, b] gives [a, b, c].
+	 * New items keep their order as a block at the front: [c] plus [a, b] gives [a, b, c]. An item
+	 * given twice is added once.
 	 */
 	public <T> void addAll(List<T> others)
 	{	
 		List<T> allToAdd = new ArrayList<T>();
-		others.stream()
+		others.stream().distinct()
 				.filter((t) -> (!OBJECTS.contains(t)))
 					.forEach((t) -> allToAdd.add(t));
 			
