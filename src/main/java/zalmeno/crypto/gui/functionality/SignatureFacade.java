@@ -51,6 +51,7 @@ import it.actalis.vol.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
@@ -83,7 +84,7 @@ public class SignatureFacade {
     private static boolean passwordPanelShown;
 
     // Without a title and view the PAdES password dialog is never opened. Protected PDFs with no
-    // known password are then left unsigned.
+    // known password are then left unsigned and reported as errors.
     public static OperationResult sign(SignatureRequest signatureRequest) {
         return sign(signatureRequest, null, null);
     }
@@ -261,9 +262,11 @@ public class SignatureFacade {
                 if (fileToSign.isPdfPasswordProtected() && !mapDocumentsPostCounterSign.containsKey(absolutePath)) {
                     i.remove();
                 } else {
-                    // The flag is cleared before the attempt, and signFile sets it again if
-                    // decryption fails. HashMap.get yields null for files with no known password.
+                    // The flag and result are cleared before the attempt, and signFile sets them
+                    // again if decryption fails. HashMap.get yields null for files with no known
+                    // password.
                     fileToSign.setPdfPasswordProtected(false);
+                    fileToSign.setSignResult(null);
                     ((PadesSignatureOptions) signatureOptions).setOwnerPassword(mapDocumentsPostCounterSign.get(absolutePath));
                     errors |= signFile(fileToSign, signatureRequest, signatureOptions, generator);
 
@@ -320,6 +323,8 @@ public class SignatureFacade {
                     mapDocumentsPostCounterSign.putAll(currentAttemptsMapDocuments);
                     currentAttemptsMapDocuments.clear();
                 } else {
+                    // Without a dialog, files still protected stay unsigned and count as errors.
+                    errors |= !passwordsOK.get();
                     passwordsOK.set(true);
                 }
             }
@@ -410,8 +415,8 @@ public class SignatureFacade {
     }
 
     // PAdES signing of a single file. Office documents are first converted to PDF. Returns true if
-    // any pass failed. A wrong PDF password only sets the file's protected flag and is not
-    // reported as an error.
+    // any pass failed. A wrong PDF password sets the file's protected flag and an ERROR result,
+    // and is not counted in the returned value.
     private static boolean signFile(FileToSign fileToSign, SignatureRequest signatureRequest, SignatureOptions signatureOptions, SignatureGenerator generator) throws IOException {
         boolean errors = false;
         boolean encrypted = false;
@@ -499,9 +504,10 @@ public class SignatureFacade {
             } catch (CapiException capiEx) {
                 LOGGER.error(capiEx.getMessage(), capiEx);
                 // A password failure is recognised only by this exact message text. It flags the
-                // file for a retry in signPades and leaves errors false.
+                // file for a retry in signPades, marks it ERROR until then and leaves errors false.
                 if (capiEx.getMessage().equals("Cannot decrypt PDF, the password is incorrect")) {
                     fileToSign.setPdfPasswordProtected(true);
+                    fileToSign.setSignResult(new Status(StatusLevel.ERROR, capiEx));
                     encrypted = true;
                 } else {
                     errors = true;
@@ -560,9 +566,10 @@ public class SignatureFacade {
     }
 
 
-    // CAdES, XAdES and TSD signing of one file. With applyTsd the signature goes to tmpFileTsd and
-    // createTsd wraps it into tmpFile. tmpFile is moved to the destination unless an exception
-    // occurred, and both temporary files are always deleted.
+    // CAdES, XAdES and TSD signing of one file. With applyTsd a new signature goes to tmpFileTsd
+    // and createTsd wraps it into tmpFile; other operations write tmpFile directly. tmpFile is
+    // moved to the destination unless an exception occurred, and both temporary files are always
+    // deleted.
     private static boolean signFileWithTsd(FileToSign fileToSign, SignatureRequest signatureRequest, SignatureOptions signatureOptions, SignatureGenerator generator) throws IOException {
 
         boolean errors = false, moveAndException = false;
@@ -573,7 +580,7 @@ public class SignatureFacade {
         File tmpFileTsd = null;
         File tmpFile2 = tmpFile;
 
-        if (signatureRequest.isApplyTsd()) {
+        if (signatureRequest.isApplyTsd() && signatureRequest.getSignatureOperation() == SignatureOperation.NEW_SIGN) {
             tmpFileTsd = Files.createTempFile(fileToSign.getName(), fileToSign.getDestinationFileExtension()).toFile();
             tmpFile2 = tmpFileTsd;
         }
@@ -682,13 +689,13 @@ public class SignatureFacade {
     }
 
 
-    // Reads the first byte from a new stream. 0x30 leaves the handler without a filter, 0x2D adds
-    // the PEM filter, and any other value adds the Base64 filter, including -1 for empty input.
-    // The filter is added to the same handler that is returned. If the read throws an IOException,
-    // null is returned instead.
+    // Reads the first byte from a new stream, closed after the read. 0x30 leaves the handler
+    // without a filter, 0x2D adds the PEM filter, and any other value adds the Base64 filter,
+    // including -1 for empty input. The filter is added to the same handler that is returned. If
+    // the read throws an IOException, null is returned instead.
     private static InputHandler applyInputFilter(InputHandler inputHandler) {
-        try {
-            int b = inputHandler.getInputAsNewStream().read();
+        try (InputStream firstByte = inputHandler.getInputAsNewStream()) {
+            int b = firstByte.read();
             boolean matchBase64 = b == 0x30;
             boolean matchPEM = b == 0x2D;
 
