@@ -431,9 +431,9 @@ public class UpdaterUtils {
 							if ((remoteHash = entry.getHash()) != null) {
 								if (!remoteHash.equals(localFileHash)) {
 									String uriLocal = stageUri + fileName;
-									String urlStringLocal = baseUrl + fileName;
-									logger.info("Download >>> " + urlStringLocal);
-									if (downloadVerified(urlStringLocal, remoteHash, uriLocal)) {
+									String remoteFileUrl = baseUrl + fileName;
+									logger.info("Download >>> " + remoteFileUrl);
+									if (downloadVerified(remoteFileUrl, remoteHash, uriLocal)) {
 										writeActions(fileName, entry.getActions(), outStream);
 										fileMap.remove(fileName);
 
@@ -1246,7 +1246,7 @@ public class UpdaterUtils {
 
 		try (InputStream inputStream = new FileInputStream(f)) {
 			try (OutputStream outputStream = new FileOutputStream(f)) {
-				String hashCheck = df.getHash();
+				String expectedHash = df.getHash();
 				UrlClient uc = new UrlClient(ClientProperties.getInstance().getNetworkConfig(), logger);
 				URLCredentials urc = new URLCredentials(ClientProperties.getInstance().get(ServerProperties.UPDATER_BASIC_AUTH_USER, ""), ClientProperties.getInstance().get(ServerProperties.UPDATER_BASIC_AUTH_PSW, ""), null, null);
 				if (communicateStateOnServer) {
@@ -1271,8 +1271,8 @@ public class UpdaterUtils {
 
 				sha1Digest.doFinal(sha1Out, 0);
 				String sha1Hex = new String(Hex.encode(sha1Out));
-				if (!sha1Hex.equals(hashCheck) && !FileUtils.getMD5(f).equals(hashCheck)) {
-					throw new IOException("Errore hash file scaricato: atteso=" + hashCheck + ",  calcolato=" + sha1Hex);
+				if (!sha1Hex.equals(expectedHash) && !FileUtils.getMD5(f).equals(expectedHash)) {
+					throw new IOException("Errore hash file scaricato: atteso=" + expectedHash + ",  calcolato=" + sha1Hex);
 				}
 			}
 		}
@@ -1296,16 +1296,14 @@ public class UpdaterUtils {
 			logger.info("COPY:" + fileName);
 		}
 		else {
-			String action;
-			label: for (String actionString : actions) {
-				action = actionString;
+			for (String action : actions) {
 				if (action.equalsIgnoreCase("CHECKDISABLED")) {
 					continue;
 				}
 				else if (action.equalsIgnoreCase("CHECK32")) {
 					logger.info("JVM architecture: " + System.getProperty("os.arch"));
 					if (System.getProperty("os.arch").contains("amd64") || System.getProperty("os.arch").contains("x86_64")) {
-						break label;
+						break;
 					}
 					else if (System.getProperty("os.arch").contains("ia64")) {
 						return;
@@ -1317,7 +1315,7 @@ public class UpdaterUtils {
 					if (System.getProperty("os.arch").contains("amd64") || System.getProperty("os.arch").contains("x86_64") || System.getProperty("os.arch").contains("ia64")) {
 						continue;
 					}
-					break label;
+					break;
 				}
 				else if (action.toUpperCase().startsWith("EXEC")) {
 					String regex = "EXEC(\\(([^\\?]*)?(\\?(.*))?\\))?";
@@ -1448,8 +1446,7 @@ public class UpdaterUtils {
 		in.close();
 		reader.close();
 
-		String ret = toHex(mac.doFinal());
-		return ret;
+		return toHex(mac.doFinal());
 	}
 
 	private static String toHex(byte[] bytes) {
@@ -1461,8 +1458,7 @@ public class UpdaterUtils {
 			sb.append(hexChars);
 		}
 
-		String hmac = sb.toString().toUpperCase();
-		return hmac;
+		return sb.toString().toUpperCase();
 	}
 
 	public static String evaluateUpdateInfo(String key, File f) throws NoSuchAlgorithmException, InvalidKeyException, FileNotFoundException, IOException {
@@ -1499,9 +1495,7 @@ public class UpdaterUtils {
 		String localHmac = computeHmac(UpdaterUtils.hmacKey, f);
 		logger.info("HMAC di " + f + ": " + localHmac);
 
-		boolean result = remoteHmac.equals(localHmac);
-
-		return result;
+		return remoteHmac.equals(localHmac);
 	}
 
 	public static CertDb getCertDb() {
@@ -1589,12 +1583,12 @@ public class UpdaterUtils {
 			return -1;
 		}
 		else if (!v1.isEmpty() && !v2.isEmpty()) {
-			boolean rc1 = version1.contains("BETA");
-			boolean rc2 = version2.contains("BETA");
-			if (!rc1 && rc2) {
+			boolean beta1 = version1.contains("BETA");
+			boolean beta2 = version2.contains("BETA");
+			if (!beta1 && beta2) {
 				return 1;
 			}
-			else if (rc1 && !rc2) {
+			else if (beta1 && !beta2) {
 				return -1;
 			}
 			elem1 = Integer.parseInt(v1);
