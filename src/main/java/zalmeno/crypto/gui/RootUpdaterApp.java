@@ -9,7 +9,6 @@ import zalmeno.crypto.gui.properties.ClientProperties;
 import zalmeno.crypto.gui.service.theme.ThemeURLStreamHandlerFactory;
 import zalmeno.crypto.gui.utils.GUIUtils;
 import zalmeno.crypto.gui.utils.swt.ImageHandler;
-import zalmeno.desktop.Event;
 import zalmeno.desktop.Region;
 import zalmeno.desktop.Tray;
 import zalmeno.desktop.TrayItem;
@@ -37,11 +36,11 @@ public class RootUpdaterApp {
     private static View view = null;
     public static SystemTray systemTray;
     public static ToolTip tip;
-    private StartupConfigurationModel startupConfiguration;
+    private StartupConfigurationModel startupConfigurationModel;
 
 
     public RootUpdaterApp(StartupConfigurationModel startupConfigurationModel, Runnable onLoadExecutable) {
-        this.startupConfiguration = startupConfigurationModel;
+        this.startupConfigurationModel = startupConfigurationModel;
 
         // setURLStreamHandlerFactory may be called only once per JVM and throws an Error if a
         // factory is already set, so Error is caught too and startup goes on.
@@ -58,7 +57,7 @@ public class RootUpdaterApp {
         // even if the window or tray failed to build.
         SWTView.startUIThread(() -> {
             try{
-                RootUpdaterFormController formController = new RootUpdaterFormController(startupConfiguration);
+                RootUpdaterFormController formController = new RootUpdaterFormController(startupConfigurationModel);
                 view = new ViewBuilder(formController)
                         .setResizable(false)
                         .setViewArea(new Region(100,100,350,280))
@@ -67,7 +66,7 @@ public class RootUpdaterApp {
                 view.onClose((event) -> {
                     // Closing the window only hides it; the app stays in the tray
                     view.setVisible(false);
-                    ((Event)event).getSwtEvent().doit(false);
+                    event.getSwtEvent().doit(false);
                 });
                 try{
                     final Tray tray = new Tray(0);
@@ -75,8 +74,7 @@ public class RootUpdaterApp {
                     // The theme: URL resolves through the handler factory registered in the
                     // constructor.
                     item.setImage(new URL("theme:images/icon.png").openStream());
-                    String trayToolTip = "RootUpdater";
-                    item.setTooltipText(trayToolTip);
+                    item.setTooltipText("RootUpdater");
                     item.onDoubleClick(() -> {
                         if (view.isVisible()) {
                             view.setVisible(false);

@@ -21,11 +21,11 @@ public class ConfigurationDownloadIndicator implements ProgressIndicator {
   }
 
   @Override
-  public void setValue(double var) {
+  public void setValue(double value) {
 
     // Reports progress as a fraction of the range: minimum 0, maximum 200 and value 50 give 0.25.
     // Set minimum and maximum before any value arrives.
-    model.updateProgress((var - this.minimum) / (this.maximum - this.minimum));
+    model.updateProgress((value - this.minimum) / (this.maximum - this.minimum));
   }
 
   @Override

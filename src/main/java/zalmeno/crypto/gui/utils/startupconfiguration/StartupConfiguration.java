@@ -72,29 +72,25 @@ public class StartupConfiguration {
     // Serializes concurrent startup runs, so that both updates and the panel setup never overlap.
     synchronized (lock) {
 
-      final ValidatorConfig config = vc;
-      final DOMElement element = div;
-      final View view1 = view;
-
       final StartupConfigurationModel model = new StartupConfigurationModel();
 
       // The panel is built between startBuffering and stopBuffering, before the blocking update
       // begins.
       view.startBuffering();
 
-      final DivContainer dummy = new DivContainer("rootUpdater_minimal_dummy", element, view1);
+      final DivContainer dummy = new DivContainer("rootUpdater_minimal_dummy", div, view);
       dummy.addClass("dummy");
 
       // menù
-      final DivContainer container = new DivContainer("rootUpdater_minimal_container", element, view1);
+      final DivContainer container = new DivContainer("rootUpdater_minimal_container", div, view);
       container.addClass("rootUpdater_minimal_container");
 
-      ((CGMenuBar.MinimalMenuBarBuilder) CGMenuBar.getMinimalMenuBarBuilder()
+      CGMenuBar.getMinimalMenuBarBuilder()
         .setAppTitle(i18n.get("root_updater_minimal__title"))
-        .setView(view1)
+        .setView(view)
         .setIsMaximizable(false)
         .setIsMinimizable(false)
-        .setParent(container))
+        .setParent(container)
         .setOnExitClick(event -> {
         })
         .build()
@@ -109,12 +105,12 @@ public class StartupConfiguration {
           }
         });
 
-      panel.draw(container, view1);
+      panel.draw(container, view);
 
       view.stopBuffering();
 
       // The CertDB update finishes before the client configuration download starts.
-      updateCertDBList(model, view, div, config);
+      updateCertDBList(model, view, div, vc);
 
       updateCustomConfiguration(model);
     }
@@ -159,14 +155,12 @@ public class StartupConfiguration {
           String ignorelist = config.getElement("ignorelist", "");
           if (!ignorelist.isEmpty()) {
             // The list is separated by semicolons, and split drops trailing empty entries.
-            String[] ignorelistArray = ignorelist.split(";");
-            rootUpdater.setIgnoreTSLList(new ArrayList<>(Arrays.asList(ignorelistArray)));
+            rootUpdater.setIgnoreTSLList(new ArrayList<>(Arrays.asList(ignorelist.split(";"))));
           }
 
-          final RootUpdater rootUpdaterFinal = rootUpdater;
           // GUI progress is attached only when both element and view are given.
           if (element != null && view != null)
-            rootUpdaterFinal.setGUI(model);
+            rootUpdater.setGUI(model);
 
           if (rootUpdater.isUpdateNeeded()) {
 
@@ -179,15 +173,14 @@ public class StartupConfiguration {
                 // Runs only when the update fails and the install came from an old version. It
                 // replaces the new CertDB with a copy of the old cert.cdb, then re-imports the
                 // certificates kept in the ".old" file.
-                if (!rootUpdaterFinal.doUpdate() && fromOldVersion) {
-                  RootUpdater res = rootUpdaterFinal;
+                if (!rootUpdater.doUpdate() && fromOldVersion) {
                   try {
-                    res.getCertificateDB().close();
+                    rootUpdater.getCertificateDB().close();
                   } catch (Throwable ex) {
                     log.error(ex.getMessage(), ex);
                   }
 
-                  File newCdbFile = new File(res.getCertDBFilePath());
+                  File newCdbFile = new File(rootUpdater.getCertDBFilePath());
                   if (newCdbFile.exists()) {
                     try {
                       // Files.copy without options fails when the target exists, so the new file
@@ -206,7 +199,7 @@ public class StartupConfiguration {
                     log.error(e.getMessage(), e);
                   }
 
-                  File secondCertDbFile = new File(res.getCertDBFilePath() + ".old");
+                  File secondCertDbFile = new File(rootUpdater.getCertDBFilePath() + ".old");
 
                   CertDB secondCertDb = null;
                   try {
@@ -222,10 +215,9 @@ public class StartupConfiguration {
                       .setManifestValidator(new ArubaCdbManifestValidator())
                       .setNetworkConfig(ClientProperties.getInstance().getNetworkConfig())
                       .setType(CertDbType.SQLLITE).build()) {
-                      final CertDb finalDB = newDb;
                       for (CertDBItem item : secondCertDb.list(7)) {
                         if (item.getSource() == 2) {
-                          finalDB.importService(new X509ServiceDbItem(
+                          newDb.importService(new X509ServiceDbItem(
                             item.getCertificate(),
                             TSLServiceTypeIdentifiers.User));
                         }
@@ -338,10 +330,10 @@ public class StartupConfiguration {
   }
 
   /**
-   * @param certDBAvailable true if the CertDB has to be updated. Used by {@link StartupConfiguration} to decide to start update.
+   * @param needCertDBUpdate true if the CertDB has to be updated. Used by {@link StartupConfiguration} to decide to start update.
    */
-  public static void setNeedCertDBUpdate(boolean certDBAvailable) {
-    needCertDBUpdate = certDBAvailable;
+  public static void setNeedCertDBUpdate(boolean needCertDBUpdate) {
+    StartupConfiguration.needCertDBUpdate = needCertDBUpdate;
   }
 
   /**
