@@ -244,7 +244,7 @@ public class SignatureFacade {
         List<FileToSign> outputFiles = new ArrayList<>(signatureRequest.getFileToSigns());
         // Starts from the passwords already stored globally, so files that were opened before are
         // not asked for again.
-        Map<String, String> mapDocumentsPostCounterSign = new HashMap<>(CommonMapDocumentsWithPassword.getMapDocumentsWithPassword());
+        Map<String, String> mapDocumentsWithPassword = new HashMap<>(CommonMapDocumentsWithPassword.getMapDocumentsWithPassword());
         Map<String, String> currentAttemptsMapDocuments = new HashMap<>();
 
         do {
@@ -259,7 +259,7 @@ public class SignatureFacade {
 
                 // A file flagged as protected with no password in the map is dropped without
                 // another attempt.
-                if (fileToSign.isPdfPasswordProtected() && !mapDocumentsPostCounterSign.containsKey(absolutePath)) {
+                if (fileToSign.isPdfPasswordProtected() && !mapDocumentsWithPassword.containsKey(absolutePath)) {
                     i.remove();
                 } else {
                     // The flag and result are cleared before the attempt, and signFile sets them
@@ -267,7 +267,7 @@ public class SignatureFacade {
                     // password.
                     fileToSign.setPdfPasswordProtected(false);
                     fileToSign.setSignResult(null);
-                    ((PadesSignatureOptions) signatureOptions).setOwnerPassword(mapDocumentsPostCounterSign.get(absolutePath));
+                    ((PadesSignatureOptions) signatureOptions).setOwnerPassword(mapDocumentsWithPassword.get(absolutePath));
                     errors |= signFile(fileToSign, signatureRequest, signatureOptions, generator);
 
                     // Wrong or missing password: the file stays in the working list and is offered
@@ -276,9 +276,9 @@ public class SignatureFacade {
                         passwordsOK.set(false);
                         currentAttemptsMapDocuments.put(absolutePath, "");
                     } else {
-                        if (mapDocumentsPostCounterSign.containsKey(absolutePath)) {
+                        if (mapDocumentsWithPassword.containsKey(absolutePath)) {
                             // Memorizza le password con cui ho operato con successo
-                            CommonMapDocumentsWithPassword.put(absolutePath, mapDocumentsPostCounterSign.get(absolutePath));
+                            CommonMapDocumentsWithPassword.put(absolutePath, mapDocumentsWithPassword.get(absolutePath));
                         }
                         // Finished files leave the working list, whether they succeeded or failed
                         // for another reason.
@@ -304,7 +304,7 @@ public class SignatureFacade {
                     // mostra una dialog, raccoglie le password e poi rilancia l'operazione con esse
                     new PdfPasswordPanel(title, view, currentAttemptsMapDocuments, e -> {
                         // Rimuovi il documento dalla coda
-                        FilesToSignHandler.getInstance().remove(new File(((String) e)));
+                        FilesToSignHandler.getInstance().remove(new File(e));
                     }, semaphore, true,
                         () -> {
                             // Drops every pending file from FilesToSignHandler and sets
@@ -320,7 +320,7 @@ public class SignatureFacade {
                     }
                     // Merges the entered passwords for the next round. The clear makes sure that
                     // round collects only new failures.
-                    mapDocumentsPostCounterSign.putAll(currentAttemptsMapDocuments);
+                    mapDocumentsWithPassword.putAll(currentAttemptsMapDocuments);
                     currentAttemptsMapDocuments.clear();
                 } else {
                     // Without a dialog, files still protected stay unsigned and count as errors.
@@ -447,7 +447,7 @@ public class SignatureFacade {
         // password failure.
         do {
             if (isPdfAppeared) {
-                CapiPDFApparence pdfAppereance = (CapiPDFApparence) fileToSign.getPdfAppereances().get(index);
+                CapiPDFApparence pdfAppereance = fileToSign.getPdfAppereances().get(index);
                 if (pdfAppereance != null) {
                     ((PadesSignatureOptions) signatureOptions).setApparence(pdfAppereance);
                     ((PadesSignatureOptions) signatureOptions).setLocation(pdfAppereance.getLocation());
@@ -513,8 +513,7 @@ public class SignatureFacade {
                     errors = true;
                     // Listed codes become a request-wide ERROR that stops the remaining files. Any
                     // other failure marks only this file.
-                    boolean ignore = isIgnorableError(capiEx);
-                    if (ignore) {
+                    if (isRequestWideError(capiEx)) {
                         lastStatus = new Status(StatusLevel.ERROR, capiEx);
                     } else {
                         fileToSign.setSignResult(new Status(StatusLevel.ERROR, capiEx));
@@ -523,8 +522,7 @@ public class SignatureFacade {
             } catch (Throwable ex) {
                 errors = true;
                 LOGGER.error(ex.getMessage(), ex);
-                boolean ignore = isIgnorableError(ex);
-                if (ignore) {
+                if (isRequestWideError(ex)) {
                     lastStatus = new Status(StatusLevel.ERROR, ex);
                 } else {
                     fileToSign.setSignResult(new Status(StatusLevel.ERROR, ex));
@@ -572,21 +570,21 @@ public class SignatureFacade {
     // deleted.
     private static boolean signFileWithTsd(FileToSign fileToSign, SignatureRequest signatureRequest, SignatureOptions signatureOptions, SignatureGenerator generator) throws IOException {
 
-        boolean errors = false, moveAndException = false;
+        boolean errors = false, skipMove = false;
 
 
         File destinationFile = resolveOutputFile(fileToSign, signatureRequest);
         File tmpFile = Files.createTempFile(fileToSign.getName(), fileToSign.getDestinationFileExtension()).toFile();
         File tmpFileTsd = null;
-        File tmpFile2 = tmpFile;
+        File signatureOutputFile = tmpFile;
 
         if (signatureRequest.isApplyTsd() && signatureRequest.getSignatureOperation() == SignatureOperation.NEW_SIGN) {
             tmpFileTsd = Files.createTempFile(fileToSign.getName(), fileToSign.getDestinationFileExtension()).toFile();
-            tmpFile2 = tmpFileTsd;
+            signatureOutputFile = tmpFileTsd;
         }
 
         try (InputHandler inputHandler = DataHandlerBuilder.get().setFile(fileToSign).buildInput();
-             OutputHandler outputHandler = DataHandlerBuilder.get().setFile(tmpFile2).setReplace(Boolean.TRUE).buildOutput()) {
+             OutputHandler outputHandler = DataHandlerBuilder.get().setFile(signatureOutputFile).setReplace(Boolean.TRUE).buildOutput()) {
 
             signatureOptions.setInput(inputHandler);
             signatureOptions.setOutput(outputHandler);
@@ -600,7 +598,6 @@ public class SignatureFacade {
                             String documentName = fileToSign.getName();
                             File outputFile = tmpFile;
                             File inputFile = tmpFileTsd;
-                            SignatureOptions value = signatureOptions;
                             TSAData tsaData = new TSAData();
                             ClientProperties p = ClientProperties.getInstance();
                             // These TSA credentials come from ClientProperties, with every missing
@@ -610,14 +607,13 @@ public class SignatureFacade {
                             tsaData.setTSAUrl(p.get(ServerProperties.TSA_SERVER_ADDRESS, ""));
                             tsaData.setTSAPolicy(p.get(ServerProperties.TSA_POLICY, ""));
                             tsaData.setTSAPassword(p.get(ServerProperties.TSA_PASSWORD, ""));
-                            final TSAData data = tsaData;
                             try (InputHandler tsdInputHandler = DataHandlerBuilder.get().setFile(inputFile).buildInput();
                                 OutputHandler tsdOutputHandler = DataHandlerBuilder.get().setFile(outputFile).setReplace(Boolean.TRUE).buildOutput()) {
                                 // Closes the signature output so its content is complete before
                                 // createTsd reads tmpFileTsd.
-                                value.getOutput().close();
+                                signatureOptions.getOutput().close();
 
-                                TSDUtils.createTsd(tsdInputHandler, tsdOutputHandler, data, documentName, "application/pkcs7-mime", ValidationFacade.getValidatorConfig(), false);
+                                TSDUtils.createTsd(tsdInputHandler, tsdOutputHandler, tsaData, documentName, "application/pkcs7-mime", ValidationFacade.getValidatorConfig(), false);
                             }
                         }
                         break;
@@ -649,7 +645,7 @@ public class SignatureFacade {
                 // A TSA failure marks only this file, so other files still proceed.
                 // ACCOUNT_BAD_CREDENTIALS gets code 93003 and every other TSA failure gets 93004.
                 errors = true;
-                moveAndException = true;
+                skipMove = true;
                 Status status;
                 if (tsaException.getCodeName().equals("ACCOUNT_BAD_CREDENTIALS")) {
                     status = new Status(StatusLevel.ERROR, "", 93003);
@@ -660,10 +656,9 @@ public class SignatureFacade {
             }
         } catch (Throwable ex) {
             errors = true;
-            moveAndException = true;
+            skipMove = true;
             LOGGER.error(ex.getMessage(), ex);
-            boolean ignore = isIgnorableError(ex);
-            if (ignore) {
+            if (isRequestWideError(ex)) {
                 lastStatus = new Status(StatusLevel.ERROR, ex);
             } else {
                 fileToSign.setSignResult(new Status(StatusLevel.ERROR, ex));
@@ -672,7 +667,7 @@ public class SignatureFacade {
         } finally {
             // The move is skipped after any exception, so a failed run never replaces the
             // destination.
-            if (!moveAndException) {
+            if (!skipMove) {
                 Files.move(tmpFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Files.deleteIfExists(tmpFile.toPath());
@@ -718,7 +713,7 @@ public class SignatureFacade {
     private static boolean packAsics(FileToSign fileToSign, SignatureRequest signatureRequest, TimeStampOptions timeStampOptions, ASiCGeneratorOptions asiCGeneratorOptions, MutableASiCOptions mutableASiCOptions, ASiCGenerator asiCGenerator) throws IOException {
 
         boolean errors = false;
-        boolean moveAndErrors = false;
+        boolean skipMove = false;
 
         File destinationFile = resolveOutputFile(fileToSign, signatureRequest);
 
@@ -757,17 +752,16 @@ public class SignatureFacade {
             asiCGenerator.pack(asiCGeneratorOptions);
         } catch (Throwable ex) {
             errors = true;
-            moveAndErrors = true;
+            skipMove = true;
             LOGGER.error(ex.getMessage());
-            boolean ignore = isIgnorableError(ex);
-            if (ignore) {
+            if (isRequestWideError(ex)) {
                 lastStatus = new Status(StatusLevel.ERROR, ex);
             } else {
                 fileToSign.setSignResult(new Status(StatusLevel.ERROR, ex));
             }
 
         } finally {
-            if (!moveAndErrors) {
+            if (!skipMove) {
                 Files.move(tmpFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Files.deleteIfExists(tmpFile.toPath());
@@ -784,7 +778,7 @@ public class SignatureFacade {
     // request-wide and sets no per-file result.
     private static boolean signAsice(SignatureRequest signatureRequest) throws IOException, IllegalParamException {
         boolean errors = false;
-        boolean moveAndErrors = false;
+        boolean skipMove = false;
         File destinationFile = resolveOutputFile(signatureRequest.getAsiceFileToSign(), signatureRequest);
         File tmpFile;
         tmpFile = Files.createTempFile(destinationFile.getName(), ".asice").toFile();
@@ -822,7 +816,7 @@ public class SignatureFacade {
             asiCGenerator.pack(asiCGeneratorOptions);
         } catch (Throwable ex) {
             errors = true;
-            moveAndErrors = true;
+            skipMove = true;
             LOGGER.error(ex.getMessage());
             lastStatus = new Status(StatusLevel.ERROR, ex);
         } finally {
@@ -834,7 +828,7 @@ public class SignatureFacade {
                 }
             }
 
-            if (!moveAndErrors) {
+            if (!skipMove) {
                 Files.move(tmpFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Files.deleteIfExists(tmpFile.toPath());
@@ -868,7 +862,7 @@ public class SignatureFacade {
 
     // True only for a CapiException with code 2014, 2001 or 10013. Callers turn true into a
     // request-wide ERROR, and false into an error on the single file.
-    private static boolean isIgnorableError(Throwable ex) {
+    private static boolean isRequestWideError(Throwable ex) {
 
         boolean res = false;
         if (ex instanceof CapiException) {
