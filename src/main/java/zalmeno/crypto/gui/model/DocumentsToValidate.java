@@ -27,12 +27,10 @@ public class DocumentsToValidate extends ListHandler<File>{
     public Map<String, File> getDocumentsFileMap() {
         // Collectors.toMap throws IllegalStateException if two entries resolve to the same
         // absolute path. Relative files are keyed by their absolute form.
-        Map<String, File> res = getDocuments().stream().collect(
+        return getDocuments().stream().collect(
                 Collectors.toMap(
                         File::getAbsolutePath,
                         File::getAbsoluteFile
                 ));
-
-        return res;
     }
 }

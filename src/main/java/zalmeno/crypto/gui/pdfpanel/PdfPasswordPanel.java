@@ -157,9 +157,9 @@ public class PdfPasswordPanel extends ClosablePanel {
 							isButtonLocked = true;
 							// With no files left, a click does nothing and the panel stays open.
 							if (!filePaths.isEmpty()) {
-								// Despite its name, this stays true only when no checked field was
-								// empty. A single empty field keeps the panel open.
-								boolean passwordsEmpty = true;
+								// Stays true only when no checked field was empty. A single empty
+								// field keeps the panel open.
+								boolean allPasswordsFilled = true;
 								for (Map.Entry<String, String> entry : filePaths.entrySet()) {
 									String path = entry.getKey();
 									// Only paths with an input are checked. Paths removed with the
@@ -185,7 +185,7 @@ public class PdfPasswordPanel extends ClosablePanel {
 													.append(JsUtils.escapeJs(errorLabelId))//
 													.append("\").style.display = \"").append("\";");
 											view.execute(sb.toString());
-											passwordsEmpty = false;
+											allPasswordsFilled = false;
 										} else {
 											StringBuilder sb = new StringBuilder(errorLabelId.length() + 55);
 											sb.append("document.getElementById(\"")//
@@ -202,7 +202,7 @@ public class PdfPasswordPanel extends ClosablePanel {
 									}
 								}
 
-								if (passwordsEmpty) {
+								if (allPasswordsFilled) {
 									this.closeInternal();
 								}
 							}
@@ -251,9 +251,8 @@ public class PdfPasswordPanel extends ClosablePanel {
 		// Row ids use the position in filePaths' key order. The trash handler rebuilds both cell
 		// ids from the same index, so the prefixes here must match the ones at removal.
 		int index = 0;
-		for (String pathApp : this.filePaths.keySet()) {
+		for (String path : this.filePaths.keySet()) {
 			final int i = index;
-			String path = pathApp;
 			// FILE TABLE
 			final DivContainer fileToSignCell = new DivContainer("pdfPasswordPanel_fileToSignCell_" + i,
 					this.fileToSignColumn, this.view);
@@ -350,25 +349,22 @@ public class PdfPasswordPanel extends ClosablePanel {
 				}
 			});
 
-			// Equal to i, so the password cell id matches the one the trash handler removes.
-			final int j = index;
-			String pathFile = pathApp;
 			// PASSWORD TABLE
-			final DivContainer passwordFileCell = new DivContainer("pdfPasswordFileCell_" + j, this.passwordFileColumn,
+			final DivContainer passwordFileCell = new DivContainer("pdfPasswordFileCell_" + i, this.passwordFileColumn,
 					this.view);
 			passwordFileCell.addClass("pdfPassword_cellContent");
 			passwordFileCell.addClass("pdfPassword_cellPasswordContent");
 
-			final DivContainer fileCellContainer = new DivContainer("passwordFileCellContainer_" + j, passwordFileCell,
+			final DivContainer fileCellContainer = new DivContainer("passwordFileCellContainer_" + i, passwordFileCell,
 					this.view);
 			fileCellContainer.addClass("pdfPassword_cellPasswordContainerContent");
 
-			final PasswordInput passwordTextInput = new PasswordInput("pdfPasswordPanel_passwordTextInput_" + j,
+			final PasswordInput passwordTextInput = new PasswordInput("pdfPasswordPanel_passwordTextInput_" + i,
 					fileCellContainer, this.view);
 			passwordTextInput.addClass("cg-textInput");
 			passwordTextInput.addClass("pdfPasswordTextInput");
 
-			DivContainer errorLabel = new DivContainer("pdfPasswordPanel_name_errorLabel_" + j, passwordFileCell,
+			DivContainer errorLabel = new DivContainer("pdfPasswordPanel_name_errorLabel_" + i, passwordFileCell,
 					this.view);
 			errorLabel.addClass("pdfPassword_inputText_errorLabel");
 			errorLabel.setInnerHTML(i18n.get("pdf_password_panel__document__password_error__label"));
@@ -377,11 +373,11 @@ public class PdfPasswordPanel extends ClosablePanel {
 			passwordTextInput.addJavascriptEventListener("keyup", "function(){refreshErrorTextInput(\""
 					+ passwordTextInput.getId() + "\", \"" + errorLabel.getId() + "\");}");
 
-			new CGRevealPasswordButton("pdfPasswordPanel_HideIcon_" + j, passwordTextInput, fileCellContainer,
+			new CGRevealPasswordButton("pdfPasswordPanel_HideIcon_" + i, passwordTextInput, fileCellContainer,
 					this.view, "pdfPassword_showHideIcon");
 
 			// Keyed by path so that Next can find each input from the keys of filePaths.
-			this.passwordInputs.put(pathFile, passwordTextInput);
+			this.passwordInputs.put(path, passwordTextInput);
 
 			index++;
 		}

@@ -348,7 +348,7 @@ public class OfficeToolWrapper {
 			return false;
 		}
 		fileName = fileName.toUpperCase(); // for comparing extension
-		boolean isConverted = false;
+		boolean isConvertible = false;
 		List<String> supportedTypes = new ArrayList<String>();
 		if (isAppReady() == AppStatus.INSTALLED_AND_SUPPORTED) {
 			supportedTypes.add(".DOC");
@@ -358,11 +358,11 @@ public class OfficeToolWrapper {
 		}
 		for (String type : supportedTypes) {
 			if (fileName.endsWith(type)) {
-				isConverted = true;
+				isConvertible = true;
 				break;
 			}
 		}
-		return isConverted;
+		return isConvertible;
 	}
 
 	public static AppStatus getWord_status() {

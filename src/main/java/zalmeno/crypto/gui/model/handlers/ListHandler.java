@@ -51,10 +51,10 @@ public abstract class ListHandler<T>
 	 * The replacement goes to the front, not the old position; nothing happens if the old item is
 	 * absent.
 	 */
-	public <T> void replace(T oldFileToEncrypt, T newFileToEncrypt)
+	public <T> void replace(T oldItem, T newItem)
 	{
-		if (OBJECTS.remove(oldFileToEncrypt)) {	
-			OBJECTS.add(0, newFileToEncrypt);
+		if (OBJECTS.remove(oldItem)) {	
+			OBJECTS.add(0, newItem);
 			LISTENERS.forEach((handler) -> { handler.notify(OBJECTS); });
 		}
 	}
@@ -62,10 +62,10 @@ public abstract class ListHandler<T>
 	/**
 	 * Appends at the end with no duplicate check and notifies even when nothing changed.
 	 */
-	public <T> void replaceAll(List<T> oldFilesToEncrypt, List<T> newFilesToEncrypt)
+	public <T> void replaceAll(List<T> oldItems, List<T> newItems)
 	{
-		oldFilesToEncrypt.forEach((fileToEncrypt) -> OBJECTS.remove(fileToEncrypt));
-		newFilesToEncrypt.forEach((fileToEncrypt) -> OBJECTS.add(fileToEncrypt));
+		oldItems.forEach((item) -> OBJECTS.remove(item));
+		newItems.forEach((item) -> OBJECTS.add(item));
 		LISTENERS.forEach((handler) -> { handler.notify(OBJECTS); });
 	}
 
