@@ -20,7 +20,7 @@ import java.util.List;
 public class CardCertificateListHandler extends ListHandler<CardHandler> {
 
 	private static CardCertificateListHandler instance = new CardCertificateListHandler();
-	private static final EllipsLogger logger2 = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
 	public static CardCertificateListHandler getInstance() {
 		return instance;
@@ -41,7 +41,7 @@ public class CardCertificateListHandler extends ListHandler<CardHandler> {
 				try {
 					TokenHelper.destroy(card.getCard().getToken());
 				} catch (CapiException e) {
-					logger2.error(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 			}
 		}

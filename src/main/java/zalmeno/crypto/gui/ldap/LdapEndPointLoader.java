@@ -40,13 +40,13 @@ public class LdapEndPointLoader {
 		objectMapper.configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, false);
 	}
 	
-	private static List<LdapEndPoint> ldapDataLoader;
+	private static List<LdapEndPoint> cachedEndPoints;
 	
 	
 	public static void load() {
-		ldapDataLoader  = loadFromFile();
+		cachedEndPoints  = loadFromFile();
 		
-		Collections.sort(ldapDataLoader, new Comparator<LdapEndPoint>() {
+		Collections.sort(cachedEndPoints, new Comparator<LdapEndPoint>() {
 			@Override
 			public final int compare(LdapEndPoint a, LdapEndPoint b) {
 				return a.getName().compareTo(b.getName());
@@ -59,10 +59,10 @@ public class LdapEndPointLoader {
 	 * reach disk only through saveToFile.
 	 */
 	public static List<LdapEndPoint> getEndPoints() {
-		if (ldapDataLoader == null)
+		if (cachedEndPoints == null)
 			load();
 		
-		return ldapDataLoader;
+		return cachedEndPoints;
 	}
 	
 	public static void addEndPoint(LdapEndPoint ep) {
@@ -121,9 +121,9 @@ public class LdapEndPointLoader {
 			// Every entry is read as LdapEndPointV2, and within a file the last entry for a name
 			// wins. A file that fails to parse is logged and adds nothing, while the other file
 			// still applies.
-			List<LdapEndPointV2> valueRefTmp = objectMapper.readValue(f, new TypeReference<List<LdapEndPointV2>>() {});
+			List<LdapEndPointV2> fileEndPoints = objectMapper.readValue(f, new TypeReference<List<LdapEndPointV2>>() {});
 			
-			for (LdapEndPoint v : valueRefTmp) {
+			for (LdapEndPoint v : fileEndPoints) {
 				map.put(v.getName(), v);
 			}
 		} catch (IOException e) {

@@ -30,7 +30,6 @@ import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.constants.ValidationProfile;
 
 import it.actalis.ellips.capi.core.CapiException;
-import it.actalis.ellips.capi.core.Certificate;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
@@ -403,17 +402,15 @@ public class LdapModalControllerV2 extends ClosablePanel {
 						
 						foundCerts = LdapCertificateFinder.findMultipleCertificateFromMultipleSources(grEps, this.collectInputValues(),validateCertificates);
 					}else {
-						LdapEndPointV2 loginEndpoint = (LdapEndPointV2)this.endPointComboBox.getSelectedValue();
+						LdapEndPointV2 selectedEndpoint = (LdapEndPointV2)this.endPointComboBox.getSelectedValue();
 			
-						foundCerts = LdapCertificateFinder.findMultipleCertificate(loginEndpoint,this.collectInputValues(),validateCertificates);
+						foundCerts = LdapCertificateFinder.findMultipleCertificate(selectedEndpoint,this.collectInputValues(),validateCertificates);
 					}
 					
 					for(SourcedCertificate sCert : foundCerts){
 						if(validateCertificates){
-							SourcedCertificate toCheck = sCert;
 							// count keeps the index of this certificate for its row id.
 							int count = i;
-							Certificate tmpCert = toCheck;
 							
 							// Required key usages: digital signature and key encipherment
 							boolean digitalSignature = true;
@@ -426,7 +423,7 @@ public class LdapModalControllerV2 extends ClosablePanel {
 							boolean encipherOnly = false;
 							boolean decipherOnly = false;	
 							
-							boolean[] ku = tmpCert.getInternalCert().getKeyUsage();
+							boolean[] ku = sCert.getInternalCert().getKeyUsage();
 
 							// Each flag set to true names a key usage the certificate must have,
 							// and ku is read in the same order as the flags (index 0 digital
@@ -455,7 +452,7 @@ public class LdapModalControllerV2 extends ClosablePanel {
 							} else{
 								try{
 									
-									ValidatedCertificate result = ValidationFacade.verifyCertificate(toCheck, 
+									ValidatedCertificate result = ValidationFacade.verifyCertificate(sCert, 
 											ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE,
 											null);
 									
@@ -468,13 +465,13 @@ public class LdapModalControllerV2 extends ClosablePanel {
 											result.isCertTimeValid() &&
 											!result.isCertCorrupted()){
 											
-											logger.debug("Good Certificate {}", toCheck.getSubjectDN());
+											logger.debug("Good Certificate {}", sCert.getSubjectDN());
 											
 											addCertificateRow(count, sCert);
 											noResults = false;
 										}else{
 											if (logger.isDebugEnabled()) {
-												logger.debug("Invalid Certificate {}" , toCheck.getSubjectDN());
+												logger.debug("Invalid Certificate {}" , sCert.getSubjectDN());
 												logger.debug("getCertValid {}", result.isValid());
 												logger.debug("getCerTrust {}", result.isCertTrusted());
 												logger.debug("getCertTimeValid {}", result.isCertTimeValid());
@@ -534,16 +531,16 @@ public class LdapModalControllerV2 extends ClosablePanel {
 						emptyLabel.setInnerHTML(i18n
 								.get("ldap_cert_no_found_filters"));
 
-						Button manuallyButton = new Button(
+						Button clearFiltersButton = new Button(
 								"ldap_emptyPanel_button", centeredEmptyPanel,
 								view, () -> {
 									return i18n.get("ldap_cert_delete_filters");
 								});
-						manuallyButton.addClass("cg-button-secondary");
-						manuallyButton.addClass("ldap_emptyPanel_button");
+						clearFiltersButton.addClass("cg-button-secondary");
+						clearFiltersButton.addClass("ldap_emptyPanel_button");
 						// Empties every text field and the table and disables search until the
 						// next key-up.
-						manuallyButton.onClick(event2 -> {
+						clearFiltersButton.onClick(event2 -> {
 							inputComponents.forEach(o -> {
 								if(o instanceof TextInput){
 									((TextInput) o).setText("");
@@ -582,9 +579,7 @@ public class LdapModalControllerV2 extends ClosablePanel {
 		});
 		
 		String[] result = new String[inputs.size()];
-		result = inputs.toArray(result);
-				
-		return result;
+		return inputs.toArray(result);
 	}
 	
 	@Override
@@ -728,10 +723,10 @@ public class LdapModalControllerV2 extends ClosablePanel {
 			// getNotBefore and getNotAfter.
 			final String tooltipText = "Issued to: " + escapeHtml(sCert.getSubjectDN()) + "\nIssued by: " + escapeHtml(sCert.getIssuerDN()) + "\nvalid from " + sCert.getInternalCert().getNotBefore() + " to " + sCert.getInternalCert().getNotAfter();
 			
-			DivContainer isTrusted = new DivContainer("ldap_tooltipDiv" + i, certificateRow, view);
-			isTrusted.addClass("ldap_tooltip");
+			DivContainer tooltipDiv = new DivContainer("ldap_tooltipDiv" + i, certificateRow, view);
+			tooltipDiv.addClass("ldap_tooltip");
 			
-			SpanContainer spanTooltip = new SpanContainer("ldap_tooltipContainer_"+ i, isTrusted, view);
+			SpanContainer spanTooltip = new SpanContainer("ldap_tooltipContainer_"+ i, tooltipDiv, view);
 			spanTooltip.addClass("ldap_tooltipContainer"); 
 			
 			Image infoImg = new Image("ldap_infoImg" + i, spanTooltip, view);
