@@ -3,7 +3,6 @@ package zalmeno.crypto.gui.form.settings;
 import zalmeno.crypto.gui.beans.CardCertificateListHandler;
 import zalmeno.crypto.gui.form.settings.category.SubCategory;
 import zalmeno.crypto.gui.model.handlers.CardHandler;
-import zalmeno.crypto.gui.model.signer.CardSigner;
 import zalmeno.crypto.gui.service.i18n.I18N;
 import zalmeno.crypto.gui.utils.CardMonitor;
 import zalmeno.crypto.gui.utils.guielements.CGAlert;
@@ -551,12 +550,12 @@ public class SettingsCardManagementPanel extends SettingsPanel {
         oldPukLabel.addClass("settings_inputText_label");
         oldPukError = new DivContainer("settings_gestioneCarta_cambioPuk_vecchioPuk_error", oldPukContainer, view);
         oldPukError.addClass("settings_inputText_errorlabel");
-        DivContainer oldPukInput2 = new DivContainer("settings_gestioneCarta_cambioPuk_vecchioPuk_container2", oldPukContainer, view);
-        oldPukInput2.addClass("settings_passwordContainer_bigger");
-        oldPukInput = new PasswordInput("settings_gestioneCarta_cambioPuk_vecchioPuk", oldPukInput2, view);
+        DivContainer oldPukInput2WithIcon = new DivContainer("settings_gestioneCarta_cambioPuk_vecchioPuk_container2", oldPukContainer, view);
+        oldPukInput2WithIcon.addClass("settings_passwordContainer_bigger");
+        oldPukInput = new PasswordInput("settings_gestioneCarta_cambioPuk_vecchioPuk", oldPukInput2WithIcon, view);
         oldPukInput.addClass("cg-textInput");
         oldPukInput.addClass("settings_textBox");
-        new CGRevealPasswordButton("settings_gestioneCarta_cambioPuk_vecchioPuk_HideIcon", oldPukInput, oldPukInput2, view, "settings_showHideIcon");
+        new CGRevealPasswordButton("settings_gestioneCarta_cambioPuk_vecchioPuk_HideIcon", oldPukInput, oldPukInput2WithIcon, view, "settings_showHideIcon");
 
         newPukContainer = new DivContainer("settings_gestioneCarta_cambioPuk_nuovoPuk_container", changePukTextboxes, view);
         newPukContainer.addClass("settings_gestioneCarta_inner_container");
@@ -806,7 +805,7 @@ public class SettingsCardManagementPanel extends SettingsPanel {
                 if (card.getCardSigners().isEmpty())
                     descriptions.add(card.getCard().getSerial());
                 else {
-                    descriptions.add(((CardSigner) card.getCardSigners().get(0)).getAlias());
+                    descriptions.add(card.getCardSigners().get(0).getAlias());
                     descriptions.add(card.getCard().getSerial());
                     descriptions.add(card.getCard().getAtr().getMessage());
                 }

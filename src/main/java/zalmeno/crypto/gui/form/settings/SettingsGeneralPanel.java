@@ -175,7 +175,7 @@ public class SettingsGeneralPanel extends SettingsPanel {
       this.automaticHourCheckBox.check(true);
     }
 
-    this.automaticHourCheckBox.onChange((Runnable) () -> {
+    this.automaticHourCheckBox.onChange(() -> {
       ClientProperties.getInstance().set(UserProperties.AUTOMATIC_HOUR, this.automaticHourCheckBox.isChecked()
           ? "true" : "false", ClientProperties.Priority.USER);
 

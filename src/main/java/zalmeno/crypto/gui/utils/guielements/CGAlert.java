@@ -49,8 +49,8 @@ public class CGAlert {
 		}
 
 		// Creates and adds the menu bar to the alert with the given title
-		this.menuBar = ((CGMenuBar.MinimalMenuBarBuilder) CGMenuBar.getMinimalMenuBarBuilder().setAppTitle(title).setIsMaximizable(false).setIsMinimizable(false)
-				.setParent(alertContainer).setView(view)).setOnExitClick(event -> {
+		this.menuBar = CGMenuBar.getMinimalMenuBarBuilder().setAppTitle(title).setIsMaximizable(false).setIsMinimizable(false)
+				.setParent(alertContainer).setView(view).setOnExitClick(event -> {
 					// Removes alert elements
 					this.menuBar.close();
 					// Exit and ESC close the menu bar and call onClose with a null event. Button
