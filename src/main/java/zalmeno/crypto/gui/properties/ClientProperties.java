@@ -189,13 +189,13 @@ public class ClientProperties {
         // their own key observers. The fallback branch here forces type "direct", while startup
         // keeps the stored type.
         observe(NetworkProperties.PROXY_GENERIC_MODE, () -> {
-            String modeProxyGeneric1 = get(NetworkProperties.PROXY_GENERIC_MODE, "noProxy");
-            switch (modeProxyGeneric1) {
+            String newModeProxyGeneric = get(NetworkProperties.PROXY_GENERIC_MODE, "noProxy");
+            switch (newModeProxyGeneric) {
                 case "manual":
                     networkConfig.setAutomaticProxyDiscovery(false);
                     break;
                 case "automatic":
-                    networkConfig.setAutomaticProxyDiscovery(true);;
+                    networkConfig.setAutomaticProxyDiscovery(true);
                     break;
                 default:
                     networkConfig.setProxyType("direct");
@@ -498,9 +498,9 @@ public class ClientProperties {
         // Only each snapshot's own entries are copied back, not its chained defaults. No listeners
         // fire, so networkConfig keeps the values it had before the restore.
         if (hasRestorePoint) {
-            for (Map.Entry<Priority, Properties> set : restorePoint.entrySet()) {
-                valuesByPriority.get(set.getKey()).clear();
-                valuesByPriority.get(set.getKey()).putAll(set.getValue());
+            for (Map.Entry<Priority, Properties> entry : restorePoint.entrySet()) {
+                valuesByPriority.get(entry.getKey()).clear();
+                valuesByPriority.get(entry.getKey()).putAll(entry.getValue());
             }
         }
     }
@@ -511,8 +511,8 @@ public class ClientProperties {
     public void deleteRestorePoint() {
         // The snapshot layers are emptied but kept, so createRestorePoint can refill them.
         if (hasRestorePoint) {
-            for (Map.Entry<Priority, Properties> set : restorePoint.entrySet()) {
-                restorePoint.get(set.getKey()).clear();
+            for (Map.Entry<Priority, Properties> entry : restorePoint.entrySet()) {
+                restorePoint.get(entry.getKey()).clear();
             }
             hasRestorePoint = false;
         }
@@ -558,11 +558,11 @@ public class ClientProperties {
         }
         // The snapshot is refreshed even when the write failed.
         if (hasRestorePoint) {
-            for (Map.Entry<Priority, Properties> set : restorePoint.entrySet()) {
-                restorePoint.get(set.getKey()).clear();
+            for (Map.Entry<Priority, Properties> entry : restorePoint.entrySet()) {
+                restorePoint.get(entry.getKey()).clear();
             }
-            for (Map.Entry<Priority, Properties> set : valuesByPriority.entrySet()) {
-                restorePoint.get(set.getKey()).putAll(set.getValue());
+            for (Map.Entry<Priority, Properties> entry : valuesByPriority.entrySet()) {
+                restorePoint.get(entry.getKey()).putAll(entry.getValue());
             }
         }
     }
@@ -605,8 +605,8 @@ public class ClientProperties {
         this.hasRestorePoint = true;
         // This merges into the snapshot without clearing it. Keys from an earlier snapshot that no
         // longer exist survive unless deleteRestorePoint or save cleared them first.
-        for (Map.Entry<Priority, Properties> set : valuesByPriority.entrySet()) {
-            restorePoint.get(set.getKey()).putAll(set.getValue());
+        for (Map.Entry<Priority, Properties> entry : valuesByPriority.entrySet()) {
+            restorePoint.get(entry.getKey()).putAll(entry.getValue());
         }
     }
 

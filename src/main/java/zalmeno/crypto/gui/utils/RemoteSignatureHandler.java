@@ -79,7 +79,7 @@ public class RemoteSignatureHandler {
 	 */
 	public static void addUser(String username) {
 		if (!username.isEmpty() && users.add(username)) {
-			usersListeners.forEach(cameraLp -> new Thread(cameraLp).start());
+			usersListeners.forEach(listener -> new Thread(listener).start());
 		}
 	}
 
@@ -88,14 +88,14 @@ public class RemoteSignatureHandler {
 	 */
 	public static void removeUser(String username) {
 		if (users.remove(username)) {
-			usersListeners.forEach(cameraLp -> new Thread(cameraLp).start());
+			usersListeners.forEach(listener -> new Thread(listener).start());
 		}
 	}
 
 	public static void clearUsers() {
 		users.clear();
 		// Listeners fire even when the list was already empty.
-		usersListeners.forEach(cameraLp -> new Thread(cameraLp).start());
+		usersListeners.forEach(listener -> new Thread(listener).start());
 	}
 
 	public static void addUsersListeners(Runnable listener) {

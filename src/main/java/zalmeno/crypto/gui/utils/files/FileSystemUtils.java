@@ -171,8 +171,8 @@ public class FileSystemUtils {
 		// Symbolic links and paths that are neither a directory nor a file are dropped silently.
 		// Duplicates are kept.
 		List<File> files = new ArrayList<File>();
-		for(String allFiles : args) {
-			File file = new File(allFiles);
+		for(String path : args) {
+			File file = new File(path);
 			if (Files.isSymbolicLink(file.toPath()))
 				continue;
 			if (file.isDirectory()) {
