@@ -206,8 +206,8 @@ public class CadesSignatureGenerator extends SignatureGenerator {
     private static List<X509Certificate> longTermCertificates(SignatureOptions options, TimeStampToken token) throws CapiException, CertificateException {
         List<X509Certificate> start = new ArrayList<>(List.of(options.getCertificateChain()));
         JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
-        for (Object holder : token.getCertificates().getMatches(null)) {
-            X509Certificate cert = converter.getCertificate((X509CertificateHolder) holder);
+        for (X509CertificateHolder holder : token.getCertificates().getMatches(null)) {
+            X509Certificate cert = converter.getCertificate(holder);
             if (!start.contains(cert)) {
                 start.add(cert);
             }
