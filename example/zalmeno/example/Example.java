@@ -110,7 +110,7 @@ public class Example {
         }
     }
 
-    // Job 2: startup [TRUSTED_LIST_URL], with the settings in a new temporary folder.
+    // startup [TRUSTED_LIST_URL], with the settings in a new temporary folder.
     private static void startup(String[] args) throws Exception {
         Path work = Files.createTempDirectory("startup");
         Path cdb = work.resolve("tsl/cert_tsl.cdb");
@@ -134,7 +134,7 @@ public class Example {
         }
     }
 
-    // Job 3: the licence thread and the calls behind it; the licence server stand-in refuses.
+    // licence: the licence thread and the calls behind it; the licence server stand-in refuses.
     private static void licence() throws Exception {
         var log = LoggerFactory.getLogger("licence");
         ARMPThread.start("example-client", "example-secret", "", "1.0", new UpdateNotifier(), log);
@@ -153,7 +153,7 @@ public class Example {
         System.out.println("armpClientUpdate: returned without updating");
     }
 
-    // Jobs 4, 5, 7: sign CADES|XADES|TSD ENVELOPING|ENVELOPED|DETACHED|- BES|T|LT NEW_SIGN|ADD_SIGN|COUNTER_SIGN:PATH FILE...
+    // sign CADES|XADES|TSD ENVELOPING|ENVELOPED|DETACHED|- BES|T|LT NEW_SIGN|ADD_SIGN|COUNTER_SIGN:PATH FILE...
     // A new signature is written beside the file, the other operations write the file back in place.
     private static void sign(String[] args) throws Exception {
         SignatureType type = SignatureType.valueOf(args[0]);
@@ -175,7 +175,7 @@ public class Example {
         run(request);
     }
 
-    // Job 6: pades [FIELD,PAGE,X,Y,W,H[,REASON[,LOCATION]]]... FILE.pdf... (a pass a field, given first; none: invisible)
+    // pades [FIELD,PAGE,X,Y,W,H[,REASON[,LOCATION]]]... FILE.pdf... (a pass a field, given first; none: invisible)
     private static void pades(String[] args) throws Exception {
         SignatureRequest request = request(SignatureType.PADES);
         List<CapiPDFApparence> looks = new ArrayList<>();
@@ -195,7 +195,7 @@ public class Example {
         run(request);
     }
 
-    // Job 8: asic S|E CADES|XADES FILE... (ASiC-S: a container a file; ASiC-E: one, named after the last file)
+    // asic S|E CADES|XADES FILE... (ASiC-S: a container a file; ASiC-E: one, named after the last file)
     private static void asic(String[] args) throws Exception {
         SignatureType type = SignatureType.valueOf("ASIC" + args[0]);
         SignatureRequest request = request(type);
@@ -253,7 +253,7 @@ public class Example {
         System.out.println("Result: " + result[0].getStatus());
     }
 
-    // Jobs 9, 15, 16, 17: screens General|Signature|Verify|Functionality|TSA|proxy|alert|info|widgets|savelog-crypt|
+    // screens General|Signature|Verify|Functionality|TSA|proxy|alert|info|widgets|savelog-crypt|
     // savelog-clear [SETTINGS_FILE [PROXY_TYPE]]: console commands until "close", then the saved settings file.
     private static void screens(String[] args) throws Exception {
         String what = args.length > 0 ? args[0] : "General";
@@ -308,7 +308,7 @@ public class Example {
         System.out.println(file + ":\n" + (file.isFile() ? Files.readString(file.toPath()) : ""));
     }
 
-    // Job 10: two software cards made for the run, the card management panel, then each card's PIN and PUK.
+    // cards: two software cards made for the run, the card management panel, then each card's PIN and PUK.
     private static void cards() throws Exception {
         Path dir = Files.createTempDirectory("cards");
         String[][] cards = {{"CARD0001", "12345", "12345678", "Anna Rossi"}, {"CARD0002", "54321", "87654321", "Bruno Bianchi"}};
@@ -335,7 +335,7 @@ public class Example {
         }
     }
 
-    // Job 13: remote [USER [PASSWORD]] against a service folder made for the run (user mario, password secret).
+    // remote [USER [PASSWORD]] against a service folder made for the run (user mario, password secret).
     private static void remote(String[] args) throws Exception {
         Path dir = Files.createTempDirectory("remote");
         for (int i = 1; i <= 2; i++) {
@@ -364,7 +364,7 @@ public class Example {
         System.out.println("After logout: " + RemoteCertificateListHandler.getInstance().getRemoteCerts().size() + " signers");
     }
 
-    // Jobs 11, 12: ldap-endpoints WORK_DIR | ldap-search WORK_DIR [CA_CERT]: WORK_DIR holds ldap.data, ldap_def.data and
+    // ldap-endpoints WORK_DIR | ldap-search WORK_DIR [CA_CERT]: WORK_DIR holds ldap.data, ldap_def.data and
     // cert.cdb, where CA_CERT is added as trusted. Console commands ("wait" waits for a search), then ldap.data.
     private static void ldap(String[] args, boolean search) throws Exception {
         File work = new File(args.length > 0 ? args[0] : "ldap-work").getAbsoluteFile();
@@ -399,7 +399,7 @@ public class Example {
         System.out.println(data + ": " + (data.exists() ? Files.readString(data.toPath()) : "(none)"));
     }
 
-    // Job 14: update [FOLDER]. FOLDER (default: a new temporary one) gets server/ (release 2.1.0, served on 127.0.0.1
+    // update [FOLDER]. FOLDER (default: a new temporary one) gets server/ (release 2.1.0, served on 127.0.0.1
     // with basic auth updater/update-secret), installed/ (an installed 1.8.0) and stage/.
     private static void update(String[] args) throws Exception {
         File root = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("update").toFile();

@@ -55,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 4, 5 and 7 through SignatureFacade.sign, against a TSA started on 127.0.0.1. */
+/** CAdES, XAdES, timestamps and TSD through SignatureFacade.sign, against a TSA started on 127.0.0.1. */
 class SignatureFacadeSigningTest {
 
     private static KeyStore keyStore;

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: an update is detected, downloaded with its SHA-1 checked, and applied into the work folder. */
+/** An update is detected, downloaded with its SHA-1 checked, and applied into the work folder. */
 class UpdaterJobTest extends UpdaterTestServer {
 
 	@Test

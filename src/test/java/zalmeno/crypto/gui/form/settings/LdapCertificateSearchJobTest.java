@@ -39,7 +39,7 @@ import zalmeno.stubs.ldap.LocalLdapServer;
 import zalmeno.tsl.TSLServiceTypeIdentifiers;
 import zalmeno.tsl.X509ServiceDbItem;
 
-/** Job 12: LdapModalControllerV2 searches two end points, keeps valid certificates, returns the selection. */
+/** LdapModalControllerV2 searches two end points, keeps valid certificates, returns the selection. */
 class LdapCertificateSearchJobTest {
 
     static final long DAY = 24L * 3600 * 1000;

@@ -26,7 +26,7 @@ import zalmeno.desktop.View;
 import zalmeno.desktop.dom.DivContainer;
 import zalmeno.desktop.swt.SWTView;
 
-/** Job 11: LDAP end points listed, added, edited and deleted in LdapAddEndpointGroup, saved by Confirm. */
+/** LDAP end points listed, added, edited and deleted in LdapAddEndpointGroup, saved by Confirm. */
 class LdapEndPointJobTest {
 
     static File dataFile;
