@@ -44,11 +44,11 @@ import java.util.List;
  * Utility methods useful for GUI
  */
 public class GUIUtils {
+	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(CAPI_LOGGER_NAME);
+	private final static I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
 	/**
 	 * The browsing flag and its lock let only one openUrl call launch the browser at a time.
 	 */
-	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(CAPI_LOGGER_NAME);
-	private final static I18N i18n = I18N.getInstance("zalmeno/crypto/gui/theme/i18n/i18n");
 	private static boolean browsing = false;
 	private static final Object browseLock = new Object();
 
